@@ -78,9 +78,9 @@ public class Variable
 	public String getName() { return name; }
 	public String getType() { return type; }
 	/**
-	 * True when the file gave the variable a type it can be monitored with.
+	 * True when the file gave the variable a type.
 	 */
-	public boolean isInit() { return type != null && !type.equals(com.zentevo.services.plc.plcprograms.constants.Constants.UNSUPPORTED_VALUE); }
+	public boolean isInit() { return type != null; }
 	public String getFullParamName() { return appendWithPoint(parent, name); }
 	/**
 	 * The name under which the PLC whose prefix is given publishes it.
