@@ -53,6 +53,20 @@ public class TFProcess
         return finder;
     }
 
+    /**
+     * The service of that name, or null.
+     */
+    public AbstractService getService(String name)
+    {
+        for (int i = 0; i < services.size(); i++) {
+            AbstractService service = (AbstractService) services.get(i);
+            if (service.getName().equals(name)) {
+                return service;
+            }
+        }
+        return null;
+    }
+
     public static void main(String[] args) throws Exception
     {
         if (args.length != 1) {

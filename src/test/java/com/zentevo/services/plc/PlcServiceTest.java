@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.schneiderautomation.util.control.PlcMemory;
 import com.zentevo.data.IData;
 import com.zentevo.framework.TFProcess;
 import com.zentevo.orb.space.ValueListenerSupport;
@@ -11,6 +12,7 @@ import com.zentevo.orb.space.ValueListenerSupport;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,9 +77,10 @@ class PlcServiceTest
     @Test
     void runtimeStartsTheExampleAndStopsItsServices() throws Exception
     {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         process = TFProcess.start(new File("examples/runtime.xml"));
         Thread plcThread = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("PLC1")).findFirst().orElseThrow();
+                .filter(t -> t.getName().equals("PLC1") && !before.contains(t)).findFirst().orElseThrow();
         assertTrue(plcThread.isAlive());
         process.stop();
         process = null;
@@ -96,7 +99,7 @@ class PlcServiceTest
         assertEquals("7", current.getString());
         assertEquals(1, current.getQuality());
 
-        Files.writeString(plcFile, Files.readString(plcFile).replace("MW10=7", "MW10=42"));
+        PlcMemory.write("MW10", "42");
         assertEquals(42.0, values.next().getDouble());
 
         process.getFinder().getObject("PLC1").setStringValue("MW11", "5");

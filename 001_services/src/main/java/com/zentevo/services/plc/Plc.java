@@ -52,7 +52,9 @@ public class Plc extends AbstractService implements IService
             } catch (InterruptedException e) {
                 return;
             }
-            poll();
+            if (running) {
+                poll();
+            }
         }
     }
 
