@@ -6,9 +6,12 @@ import com.zentevo.orb.space.Topic;
 import com.zentevo.orb.space.ValueListenerSupport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The namespace of the process: services publish their variables' values, listeners subscribe to them.
@@ -53,23 +56,22 @@ public class Channel
 
     static class Subscriber implements ISubscriber
     {
-        final String name;
+        final List names;
         final ValueListenerSupport listener;
-        boolean initialized;
+        final Set initialized = new HashSet();
 
-        Subscriber(String name, ValueListenerSupport listener)
+        Subscriber(String[] names, ValueListenerSupport listener)
         {
-            this.name = name;
+            this.names = Arrays.asList(names);
             this.listener = listener;
         }
 
-        synchronized void deliver(IData value)
+        synchronized void deliver(String name, IData value)
         {
-            if (initialized) {
-                listener.valueChange(value, name);
-            } else {
-                initialized = true;
+            if (initialized.add(name)) {
                 listener.initValueChange(value, name);
+            } else {
+                listener.valueChange(value, name);
             }
         }
     }
@@ -79,17 +81,31 @@ public class Channel
      */
     public ISubscriber subscribe(String name, ValueListenerSupport listener) throws Exception
     {
-        if (TFProcess.getProcess().getFinder().getObject(Topic.serviceTopicOfControl(name)) == null) {
-            throw new Exception("no service for " + name);
+        return subscribe(new String[] {name}, listener);
+    }
+
+    /**
+     * Subscribes one listener to several variables, each heard of as by its own subscription.
+     */
+    public ISubscriber subscribe(String[] names, ValueListenerSupport listener) throws Exception
+    {
+        for (int i = 0; i < names.length; i++) {
+            if (TFProcess.getProcess().getFinder().getObject(Topic.serviceTopicOfControl(names[i])) == null) {
+                throw new Exception("no service for " + names[i]);
+            }
         }
-        Subscriber subscriber = new Subscriber(name, listener);
-        IData current;
+        Subscriber subscriber = new Subscriber(names, listener);
+        List current = new ArrayList();
         synchronized (this) {
             subscribers.add(subscriber);
-            current = (IData) values.get(name);
+            for (int i = 0; i < names.length; i++) {
+                current.add(values.get(names[i]));
+            }
         }
-        if (current != null) {
-            subscriber.deliver(current);
+        for (int i = 0; i < names.length; i++) {
+            if (current.get(i) != null) {
+                subscriber.deliver(names[i], (IData) current.get(i));
+            }
         }
         return subscriber;
     }
@@ -114,13 +130,13 @@ public class Channel
             values.put(name, data);
             for (int i = 0; i < subscribers.size(); i++) {
                 Subscriber s = (Subscriber) subscribers.get(i);
-                if (s.name.equals(name)) {
+                if (s.names.contains(name)) {
                     listeners.add(s);
                 }
             }
         }
         for (int i = 0; i < listeners.size(); i++) {
-            ((Subscriber) listeners.get(i)).deliver(data);
+            ((Subscriber) listeners.get(i)).deliver(name, data);
         }
     }
 }

@@ -57,6 +57,8 @@ public class Datalogging extends AbstractService implements ErrorListener {
     public static final String DATALOGGING_BUFFER_SIZE = "datalogging.buffersize";
     public static final String DATALOGGING_MAX_CSV_FILES = "datalogging.maxcsvfiles";
     public static final String DATALOGGING_MAX_LINE_SIZE = "datalogging.maxlinesize";
+    // the root directory of the media, created before a table's media path
+    public static final String DATALOGGING_ROOT_PATH = "datalogging.rootpath";
     public static final String TABLE_STATUS_BKP = "TABLE__BACKUP_STATUS_VARIABLE";
     public static final String TABLE_STATUS_PRG = "TABLE__PURGE_STATUS_VARIABLE";
     public static final String TABLE_STATUS_FTP = "TABLE__FTP_STATUS_VARIABLE";
@@ -178,6 +180,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
             MaxLineSize = Integer.parseInt(temp);
         }
 
+        Table.ROOT_PATH = FCHMIConfig.getProperty(DATALOGGING_ROOT_PATH, Table.ROOT_PATH);
         IMultiData media_data = (IMultiData) getData(DL_ACTIONS_MEDIA);
         if (media_data != null) {
             Iterator it_media = media_data.getMap().keySet().iterator();
@@ -677,7 +680,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
             // Decrementing before the pool check lets the last running instance see zero and
             // release the shared pools.
             ServiceStartCounter--;
-            for (int i = 0; i < tables.length; i++) {
+            for (int i = 0; tables != null && i < tables.length; i++) {
                 tables[i].StopTable();
             }
             // Cancelling the timer also ends every periodic record and periodic media task

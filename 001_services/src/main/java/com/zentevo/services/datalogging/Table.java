@@ -237,6 +237,9 @@ public Table(String name,
     
     if(enabledTrigger != null)
     {
+        // With an enabled trigger the table starts disabled and stays so until a good nonzero
+        // trigger value arrives, also when the subscription failed.
+        TableEnabled = false;
         try
         {
             TFProcess.getProcess().getChannel().subscribe(enabledTrigger,this);
@@ -247,9 +250,6 @@ public Table(String name,
             errorListener.errorOccured(16,"VAR NOT ACCESSIBLE IN NAMESPACE"+e);
             cat.error("ENABLED TRIGGER NOT REACHED");
         }
-        // With an enabled trigger the table starts disabled and stays so until a good nonzero
-        // trigger value arrives, also when the subscription failed.
-        TableEnabled = false;
     }
     
       }

@@ -37,7 +37,7 @@ public class TriggeredPurge extends ValueListenerSupport {
             // it.
             dl.addStatistic(6,"Purge triggers activated",""+ dl.triggerPurgeNumberStat );
         } catch (Exception e) {
-			errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
+			dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
         }
 		if (cat.isInfoEnabled())
         cat.info(new StringBuffer().append("TriggeredPurge launched with trigger : ").append(this.trigger).toString());
@@ -53,7 +53,7 @@ public class TriggeredPurge extends ValueListenerSupport {
 					subscriber = TFProcess.getProcess().getChannel().subscribe(trigger,this);
 		    dl.addStatistic(6,"Purge triggers activated",""+ dl.triggerPurgeNumberStat );
         } catch (Exception e) {
-			errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
+			dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
         }
 		if (cat.isInfoEnabled())
         cat.info(new StringBuffer().append("TriggeredPurge launched with trigger : ").append(this.trigger).toString());

@@ -34,7 +34,7 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
       try {
         subscriber = TFProcess.getProcess().getChannel().subscribe(trigger,this);
       } catch (Exception e) {
-        errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
+        dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
       }
 			// Statistic 4 is also published by PeriodicRecordMedia under a different label. Both
 			// share totalLogNumberStat, so the count covers periodic and triggered writes
@@ -54,7 +54,7 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
         try {
             subscriber = TFProcess.getProcess().getChannel().subscribe(trigger,this);
         } catch (Exception e) {
-            errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
+            dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
         }
 		dl.addStatistic(4,"Total number of backups",""+ dl.totalLogNumberStat );
 		dl.addStatistic(8,"MEDIA Triggers activated",""+ dl.triggerMediaNumberStat );
