@@ -56,13 +56,19 @@ public class Plc extends AbstractService implements IService
         }
     }
 
-    public void stop()
+    /**
+     * Waits for a poll in progress: once stopped, the service publishes nothing more.
+     */
+    public synchronized void stop()
     {
         running = false;
     }
 
     synchronized void poll()
     {
+        if (!running) {
+            return;
+        }
         try {
             device.updateValues(message, signature, 0);
         } catch (Exception e) {
