@@ -195,6 +195,11 @@ public class DataUmasDictionary {
                 }
             }
         }
+        if (nbRequest > 0) { // the last name began a batch of its own
+            this.sndRequest[(k++)] = 13;
+            this.sndRequest[(k++)] = 10;
+            RequestVariableInfos(blabla, nbRequest, varTemp);
+        }
         return vector;
     }
 
