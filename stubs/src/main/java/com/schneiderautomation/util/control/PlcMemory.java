@@ -14,6 +14,7 @@ import java.util.Map;
  * Stand-in for the memory of a PLC: the simulated PLC that both drivers of this folder talk to.
  * Its memory is a text file, NAME=VALUE per line ('#' starts a comment), and the line
  * SIGNATURE=... holds the application signature. The system property "plc.file" gives its path.
+ * The viewer's driver also reads data-dictionary lines @NAME=... (see factorycast.CommBean).
  */
 public class PlcMemory
 {
