@@ -666,7 +666,7 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
         Collection vars = CellModel.getVariablesFiltered(cellModel.getVariables(), list);
         Collection items = CellModel.getItemsFiltered(cellModel.getItems(), list);
 
-        MonitorListener mp = MonitorListenerManager.addToNamespaceAndRegister(hostParam, cellModel.getSignature(), cellModel
+        String mp = MonitorListenerManager.addToNamespaceAndRegister(hostParam, cellModel.getSignature(), cellModel
                 .getPlcPrefix(), vars, items, this, this);
 
         // Monitoring shows as off only when registration returned null for a model that has a
