@@ -45,8 +45,7 @@ public class Cell
 			this.col = pos.getX();
 			this.row = pos.getY();
 		}
-		// a vertical link takes no column: it joins the left sides of its row and the row above
-		width = number(CellConstants.WIDTH, number(CellConstants.LD_NB_CELLS, CellConstants.isVLink(name) ? 0 : 1));
+		width = number(CellConstants.WIDTH, number(CellConstants.LD_NB_CELLS, 1));
 		height = number(CellConstants.HEIGHT, number(CellConstants.LD_NB_ROWS, 1));
 		widthCol = (int) Math.ceil(width);
 		heightCol = (int) Math.ceil(height);
@@ -98,13 +97,11 @@ public class Cell
 	}
 
 	/**
-	 * The section a click on the cell goes to: the SR section a call coil calls, or the section of
-	 * a transition condition or of a step's action; else null.
+	 * The section a click on the cell goes to: the SR section a call coil calls; else null.
 	 */
 	public String getSectionLink()
 	{
-		if (CellConstants.CALL_COIL.equals(getProperty(CellConstants.COIL_TYPE))) return getVariableName();
-		return getProperty(CellConstants.SFC_SECTION_NAME);
+		return CellConstants.CALL_COIL.equals(getProperty(CellConstants.COIL_TYPE)) ? getVariableName() : null;
 	}
 
 	/**

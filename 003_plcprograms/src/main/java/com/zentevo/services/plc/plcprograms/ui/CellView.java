@@ -280,7 +280,7 @@ public class CellView extends JComponent
 			case CellConstants.SFC_STEP_TYPE_MACRO: {
 				CellViewUtils.drawLine(cx, y, cx, y + h * 0.2, g);
 				CellViewUtils.drawLine(cx, y + h * 0.8, cx, y + h, g);
-				g.drawRect((int) (x + w * 0.2), (int) (y + h * 0.2), (int) (w * 0.6), (int) (h * 0.6));
+				CellViewUtils.paintRect(x + w * 0.2, y + h * 0.2, w * 0.6, h * 0.6, getBackground(), g);
 				String type = cell.getProperty(CellConstants.SFC_STEP_TYPE);
 				if (CellConstants.SFC_STEP_TYPE_INIT.equals(type)) g.drawRect((int) (x + w * 0.2) + 3, (int) (y + h * 0.2) + 3, (int) (w * 0.6) - 6, (int) (h * 0.6) - 6);
 				if (CellConstants.SFC_STEP_TYPE_MACRO.equals(type) || CellConstants.SFC_STEP_TYPE_MACRO.equals(name)) {
