@@ -67,7 +67,7 @@ public class CommBean
     }
 
     public boolean isConnected() { return connected; }
-    /** The simulated PLC is a Unity PLC. */
+    /** The simulated PLC serves the data dictionary once connected. */
     public boolean isUnity() { return connected; }
     public void start() { started = true; }
     public void stop() { started = false; }
