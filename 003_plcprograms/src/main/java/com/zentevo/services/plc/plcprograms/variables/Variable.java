@@ -2,8 +2,8 @@ package com.zentevo.services.plc.plcprograms.variables;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * A PLC variable as the XEF file declares it (name, type, address, comment, data-dictionary
@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class Variable
 {
-	private static final Collection treeVariables = new LinkedHashSet();
+	private static final Collection treeVariables = new CopyOnWriteArraySet();
 	private static final Map declared = new HashMap();
 
 	private final String parent;
@@ -58,7 +58,8 @@ public class Variable
 	}
 
 	/**
-	 * The variables the program tree monitors (activation conditions); callers add to it.
+	 * The variables the program tree monitors (activation conditions); callers add to it. The panel's
+	 * paint thread goes through it while monitoring adds to it, so it is a copy-on-write set.
 	 */
 	public static Collection getTreeVariables()
 	{

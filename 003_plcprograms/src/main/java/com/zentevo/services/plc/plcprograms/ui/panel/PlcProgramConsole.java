@@ -1,8 +1,10 @@
 package com.zentevo.services.plc.plcprograms.ui.panel;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 /**
  * The panel's console: the lines the Logger writes, below the viewer.
@@ -10,6 +12,13 @@ import javax.swing.SwingUtilities;
 public class PlcProgramConsole extends JScrollPane
 {
 	private final JTextArea text = new JTextArea();
+	// Lines are appended off the event thread: the panel lays the console out from the thread that
+	// selects a section, which would wait for an append on the event thread that waits for it.
+	private final ExecutorService writer = Executors.newSingleThreadExecutor(r -> {
+		Thread t = new Thread(r, "console");
+		t.setDaemon(true);
+		return t;
+	});
 
 	public PlcProgramConsole()
 	{
@@ -19,7 +28,7 @@ public class PlcProgramConsole extends JScrollPane
 
 	public void println(final String line)
 	{
-		SwingUtilities.invokeLater(new Runnable() {
+		writer.execute(new Runnable() {
 			public void run() {
 				text.append(line + "\n");
 				scrollToLastLine();

@@ -199,8 +199,8 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 	}
 
 	public void resetMainComponent() {
-		// Keeps the console divider across the rebuild, since initConsoleSize would otherwise move
-		// it to the height minus 100.
+		// Keeps the console divider, once placed, across the rebuild, since initConsoleSize would
+		// otherwise move it to the height minus 100.
 		int dividerPosition = 0;
 		if (jSplitPaneConsole != null)
 			dividerPosition = jSplitPaneConsole.getDividerLocation();
@@ -211,7 +211,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			setMainComponent(getCurrentViewer());
 		}
 		this.initConsoleSize();
-		if (jSplitPaneConsole != null)
+		if (jSplitPaneConsole != null && dividerPosition > 0)
 			jSplitPaneConsole.setDividerLocation(dividerPosition);
 	}
 	public void setTreeView(
@@ -657,6 +657,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			ppv.monitoring( false , host );
 			wait( 100 );
 			ppv.monitoring( true , host );		
+			treeViewHasRegister = false;
 		}    
 		this.validate();
 		this.repaint();
@@ -1082,6 +1083,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 					jSplitPaneConsole.setTopComponent(viewer);
 				this.add(jSplitPaneConsole, BorderLayout.CENTER);
 			} else if (viewer != null) {
+				this.remove(jPanelLogo);
 				this.add(viewer, BorderLayout.CENTER);
 			}
 
