@@ -33,7 +33,7 @@ public class Plc extends AbstractService implements IService
         if (getObject("POLL_PERIOD") != null) {
             pollPeriod = Long.parseLong((String) getObject("POLL_PERIOD"));
         }
-        device = new FchmiDevice(this, (IMultiData) getData("VARIABLES"), cat.isDebugEnabled());
+        device = new FchmiDevice(this, variables, cat.isDebugEnabled());
     }
 
     /**
