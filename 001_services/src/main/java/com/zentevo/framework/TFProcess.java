@@ -73,13 +73,20 @@ public class TFProcess
             System.err.println("usage: TFProcess <configuration file>");
             System.exit(1);
         }
-        final TFProcess started = start(new File(args[0]));
+        final TFProcess started;
+        try {
+            started = start(new File(args[0]));
+        } catch (Exception e) {
+            System.err.println("TFProcess: " + args[0] + ": " + e);
+            System.exit(1);
+            return;
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
     }
 
     /**
      * Loads the configuration, then creates, initializes and starts each service in the file's order,
-     * each running on its own thread.
+     * each running on its own thread. When one fails, the services already started are stopped.
      */
     public static TFProcess start(File configuration) throws Exception
     {
@@ -91,23 +98,28 @@ public class TFProcess
             FCHMIConfig.properties.setProperty(property.getAttribute("name"), property.getAttribute("value"));
         }
         NodeList serviceElements = root.getElementsByTagName("service");
-        for (int i = 0; i < serviceElements.getLength(); i++) {
-            Element element = (Element) serviceElements.item(i);
-            String name = element.getAttribute("name");
-            AbstractService service = (AbstractService) Class.forName(element.getAttribute("class"))
-                    .getDeclaredConstructor().newInstance();
-            MultiData data = new Configurator();
-            readData(element, data);
-            service.setup(name, data);
-            if (service instanceof IService) {
-                process.finder.register(name, (IService) service);
+        try {
+            for (int i = 0; i < serviceElements.getLength(); i++) {
+                Element element = (Element) serviceElements.item(i);
+                String name = element.getAttribute("name");
+                AbstractService service = (AbstractService) Class.forName(element.getAttribute("class"))
+                        .getDeclaredConstructor().newInstance();
+                MultiData data = new Configurator();
+                readData(element, data);
+                service.setup(name, data);
+                if (service instanceof IService) {
+                    process.finder.register(name, (IService) service);
+                }
+                cat.info("starting service " + name);
+                service.init();
+                service.start();
+                process.services.add(service);
+                Thread thread = new Thread(service::run, name);
+                thread.start();
             }
-            cat.info("starting service " + name);
-            service.init();
-            service.start();
-            process.services.add(service);
-            Thread thread = new Thread(service::run, name);
-            thread.start();
+        } catch (Exception e) {
+            process.stop();
+            throw e;
         }
         return process;
     }

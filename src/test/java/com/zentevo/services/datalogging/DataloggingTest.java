@@ -116,6 +116,7 @@ public class DataloggingTest
         Path config = dir.resolve("runtime.xml");
         Files.writeString(config, "<runtime><property name='datalogging.rootpath' value='" + dir + "/'/>"
                 + "<property name='datalogging.maxcsvfiles' value='3'/><property name='datalogging.buffersize' value='10'/>"
+                + "<property name='datalogging.maxlinesize' value='20'/>"
                 + "<service name='PLC1' class='com.zentevo.services.plc.Plc'>" + data("SIGNATURE=S POLL_PERIOD=100")
                 + data("VARIABLES=MW10,MW11,MW20,MW21,MW22,MW23,MW24") + "</service>"
                 + "<service name='REC' class='" + Recorder.class.getName() + "'/>"

@@ -2,6 +2,7 @@ package com.zentevo.services.plc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.schneiderautomation.util.control.PlcMemory;
@@ -89,6 +90,22 @@ class PlcServiceTest
     }
 
     @Test
+    void failedStartStopsTheServicesAlreadyStarted() throws Exception
+    {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Path file = dir.resolve("runtime.xml");
+        Files.writeString(file, Files.readString(Path.of("examples/runtime.xml"))
+                .replace("</runtime>", "<service name='BAD' class='com.zentevo.Missing'/></runtime>"));
+        assertThrows(ClassNotFoundException.class, () -> TFProcess.start(file.toFile()));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("PLC1")) {
+                t.join(5000);
+                assertFalse(t.isAlive());
+            }
+        }
+    }
+
+    @Test
     void publishesPlcValuesAndWritesThem() throws Exception
     {
         Files.writeString(plcFile, Files.readString(plcFile).replace("MW10=0", "MW10=7"));
@@ -107,18 +124,15 @@ class PlcServiceTest
     }
 
     @Test
-    void badSignatureSetsErrorAndBadQuality() throws Exception
+    void badSignatureSetsErrorAndBadQualityUntilTheSignatureMatches() throws Exception
     {
-        process = TFProcess.start(configuration("STATION:9.9/0000/0000"));
+        process = TFProcess.start(configuration("STATIÖN:2.0"));
         Values values = new Values();
         process.getChannel().subscribe("PLC1.MW10", values);
         assertEquals(0, values.next().getQuality());
         assertEquals(2, ((Plc) process.getFinder().getObject("PLC1")).getError());
-        process.stop();
 
-        process = TFProcess.start(configuration("STATION:1.0/4A2F/77C1"));
-        values = new Values();
-        process.getChannel().subscribe("PLC1.MW10", values);
+        PlcMemory.write("SIGNATURE", "STATIÖN:2.0");
         assertEquals(1, values.next().getQuality());
         assertEquals(0, ((Plc) process.getFinder().getObject("PLC1")).getError());
     }

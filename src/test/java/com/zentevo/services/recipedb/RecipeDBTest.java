@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.schneiderautomation.util.control.PlcMemory;
 import com.zentevo.framework.TFProcess;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -13,6 +14,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,7 @@ class RecipeDBTest
     String url;
     Connection db;
     TFProcess process;
+    String sql = "MERGE INTO RECIPE (ID, QUANTITY, TEMPERATURE) KEY (ID) VALUES (?, ?, ?)";
 
     @BeforeEach
     void plcAndDatabase() throws Exception
@@ -56,7 +61,7 @@ class RecipeDBTest
                 + "</data></service><service name='RDB' class='com.zentevo.services.recipedb.RecipeDB'>"
                 + "<data name='URL'>" + url + "</data><data name='USER'>sa</data><data name='CHECK_PERIOD'>50</data>"
                 + "<data name='UPDATES'><data name='SAVE'>"
-                + "<data name='SQL'>MERGE INTO RECIPE (ID, QUANTITY, TEMPERATURE) KEY (ID) VALUES (?, ?, ?)</data>"
+                + "<data name='SQL'>" + sql + "</data>"
                 + "<data name='FIELDS'><data name='ID'>PLC1.MW30</data><data name='QUANTITY'>PLC1.MW31</data>"
                 + "<data name='TEMPERATURE'>PLC1.MW32</data></data><data name='TRIGGER'>PLC1.MW33</data>" + status
                 + "</data></data></service></runtime>");
@@ -126,16 +131,37 @@ class RecipeDBTest
     }
 
     @Test
-    void guardReconnectsAfterTheConnectionIsLost() throws Exception
+    void guardReconnectsAfterTheConnectionIsLostAndTheErrorClears() throws Exception
     {
-        start(STATUS);
+        RecipeDB service = start(STATUS);
         db.createStatement().execute("SELECT ABORT_SESSION(SESSION_ID) FROM INFORMATION_SCHEMA.SESSIONS"
                 + " WHERE SESSION_ID <> SESSION_ID()");
         set("MW31", "5", "MW33", "1");
+        await(() -> service.getError() == 22);
         int[] trigger = {1};
         await(() -> {
             set("MW33", String.valueOf(++trigger[0]));
             return rows().equals("1,5,0;");
         });
+        await(() -> service.getError() == 0);
+    }
+
+    @Test
+    void parametersThatCannotBeSetRaiseTheErrorAndStartErrorsAreLogged() throws Exception
+    {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logger.getRootLogger().addAppender(appender);
+        sql = sql.replace("?, ?, ?", "?, ?, 0");
+        RecipeDB service = start("<data name='TRIGGER'>PLC9.MW33</data>");
+        Logger.getRootLogger().removeAppender(appender);
+        assertTrue(log.toString().contains("RDB: SAVE: no service for PLC9.MW33"), log.toString());
+        assertEquals(22, service.getError());
+        process.stop();
+
+        RecipeDB restarted = start(STATUS);
+        set("MW33", "1");
+        await(() -> restarted.getError() == 22);
+        assertTrue(restarted.getStatistic(2).contains("could not set the statement's parameters"));
     }
 }

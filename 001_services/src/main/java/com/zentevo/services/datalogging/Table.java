@@ -598,6 +598,8 @@ if (!stop && TableEnabled ) {
                           lineWritten = true;
                         }
                         else {
+                          writer.write(cLine, 0, it);
+                          it = 0;
                           writer.write(plcValues[j][row] + dot);
                         }
                       }

@@ -6,6 +6,8 @@ import com.zentevo.framework.IService;
 import com.zentevo.framework.TFProcess;
 import com.zentevo.template.AbstractService;
 
+import java.nio.charset.StandardCharsets;
+
 import org.apache.log4j.Category;
 
 /**
@@ -29,7 +31,7 @@ public class Plc extends AbstractService implements IService
         IMultiData variables = (IMultiData) getData("VARIABLES");
         message = new OptimizedMessage((String[]) variables.getMap().keySet().toArray(new String[0]));
         String sig = (String) getObject("SIGNATURE");
-        signature = sig == null ? null : sig.getBytes();
+        signature = sig == null ? null : sig.getBytes(StandardCharsets.UTF_8);
         if (getObject("POLL_PERIOD") != null) {
             pollPeriod = Long.parseLong((String) getObject("POLL_PERIOD"));
         }
@@ -71,8 +73,9 @@ public class Plc extends AbstractService implements IService
         }
         try {
             device.updateValues(message, signature, 0);
+            setError(0);
         } catch (Exception e) {
-            cat.error("Plc::poll() " + getName() + ": " + e.getMessage());
+            cat.error("Plc::poll() " + getName(), e);
         }
         for (int i = 0; i < message.size(); i++) {
             TFProcess.getProcess().getChannel().publish(getName() + "." + message.getName(i),

@@ -157,7 +157,7 @@ public abstract class DBActor
                 myStmt.setString(i + 1, field == null ? null : field.getString());
             }
         } catch (SQLException e) {
-            cat.error(myName + ": could not set the statement's parameters: " + e.getMessage());
+            raiseError("could not set the statement's parameters: " + e.getMessage(), 22);
             wakeUpTheGuard();
             return;
         }
@@ -171,7 +171,6 @@ public abstract class DBActor
 
     protected void raiseError(String message, int code)
     {
-        cat.error(myName + ": " + message);
         myActorState = code;
         myErrorListener.errorOccured(code, myName + ": " + message);
     }

@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 
+import org.apache.log4j.Category;
+
 /**
  * The recipe-database service: writes PLC values into the tables of a database when the PLC asks
  * for it, with one DBUpdater per configured update. Its configuration:
@@ -30,6 +32,8 @@ import java.util.Timer;
  */
 public class RecipeDB extends AbstractService implements ErrorListener
 {
+    final static private Category cat = Category.getInstance(RecipeDB.class.getName());
+
     private ConnectionGuard guard;
     private Timer actorTimer;
     private final List actors = new ArrayList();
@@ -63,10 +67,11 @@ public class RecipeDB extends AbstractService implements ErrorListener
 
     /**
      * Creates and starts one DBUpdater per configured update, on the guard's connection; the
-     * updaters there were are stopped first.
+     * updaters there were are stopped first, and each new one keeps its predecessor's error state.
      */
     synchronized void createUpdaters()
     {
+        List previous = new ArrayList(actors);
         stopUpdaters();
         Iterator updates = ((IMultiData) getData("UPDATES")).getMap().entrySet().iterator();
         for (int id = 0; updates.hasNext(); id++) {
@@ -86,6 +91,11 @@ public class RecipeDB extends AbstractService implements ErrorListener
                         : new DBUpdater(guard.getConnection(), id, name, stmt, fieldNames, guard, onEnabled,
                                 trigger, checkPeriod, actorTimer, new TableMap(fields));
                 updater.setErrorListener(this);
+                for (int i = 0; i < previous.size(); i++) {
+                    if (((DBActor) previous.get(i)).myName.equals(name)) {
+                        updater.myActorState = ((DBActor) previous.get(i)).myActorState;
+                    }
+                }
                 updater.start();
                 actors.add(updater);
             } catch (Exception e) {
@@ -113,6 +123,7 @@ public class RecipeDB extends AbstractService implements ErrorListener
 
     public void errorOccured(int error, String comment)
     {
+        cat.error(getName() + ": " + comment);
         addStatistic(2, "Last error", comment);
         setError(error);
     }
