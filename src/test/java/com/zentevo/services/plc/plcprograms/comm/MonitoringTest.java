@@ -97,6 +97,16 @@ class MonitoringTest
     }
 
     @Test
+    void variablesWithoutAddressAreMonitoredAtTheAddressOfThePlcDictionary() throws Exception
+    {
+        Files.write(plc, List.of("@Raw_Lvl=INT,2,16,%MW80", "@Pct=INT,2,18,%MW81", "%MW80=1234", "%MW81=30"),
+                StandardOpenOption.APPEND);
+        register(SIGNATURE, List.of(new Variable("Raw_Lvl", "INT"), new Variable("Pct", "INT")), List.of());
+        awaitValue("demo.Raw_Lvl", "1234");
+        awaitValue("demo.Pct", "30");
+    }
+
+    @Test
     void refreshVariableInfoTakesSymbolIdsOffsetsAndAddressesFromThePlcDictionary() throws Exception
     {
         // V3 is not in the PLC's dictionary; V6 goes in a second request (five names a request)

@@ -237,6 +237,10 @@ public class MonitorListenerManager implements Runnable {
      */
     private void _initNameSpace(String signature, String parent, Collection treeVariables, Collection dataItemVariables) {
         if (this.commBean != null) {
+            // The PLC's data dictionary first: symbol ids, offsets and addresses of the variables it
+            // holds. It refills the tree variables (the collection given here) from its argument.
+            dataDict = new DataUmasDictionary(this.commBean, signature);
+            dataDict.refreshVariableInfo(new ArrayList(treeVariables));
             DynamicNameSpace nameSpace = new DynamicNameSpace();
 
             for (Iterator i = treeVariables.iterator(); i.hasNext(); ) {

@@ -345,7 +345,7 @@ public class CellView extends JComponent
 			int i = 0;
 			for (Iterator it = cell.getPins(k == 0).iterator(); it.hasNext(); i++) {
 				Element pin = (Element) it.next();
-				double py = y + h * (i + 1);
+				double py = y + h * (i + (isLadder() ? 0.5 : 1)); // LD: mid-row, where the rung runs
 				double px = k == 0 ? x : x + bw;
 				double in = k == 0 ? w * 0.25 : -w * 0.25;
 				CellViewUtils.drawLine(px, py, px + in, py, g);

@@ -31,11 +31,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -160,9 +166,51 @@ class PlcViewerTest
             await(ImagePool.getImage("condition_on.png"), icon);
             PlcMemory.write("Running", "0");
             await(ImagePool.getImage("condition_off.png"), icon);
+
+            // both trees are repainted, the functional one too
+            PlcProgramTree functional = find(panel, PlcProgramTree.class).get(1);
+            CountDownLatch repainted = new CountDownLatch(1);
+            RepaintManager.setCurrentManager(new RepaintManager() {
+                public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+                {
+                    if (c == functional) repainted.countDown();
+                }
+            });
+            assertTrue(repainted.await(2, TimeUnit.SECONDS));
+
+            // a drawing scrolled: its monitoring restarts, the condition still follows its variable
+            panel.setSelectedSection("Conveyor@demo");
+            PlcMemory.write("Running", "1");
+            await(ImagePool.getImage("condition_on.png"), icon);
+            JScrollBar bar = ((JScrollPane) find(panel, PlcProgramGraphicalViewer.class).get(0).getParent().getParent()).getVerticalScrollBar();
+            SwingUtilities.invokeAndWait(() -> {
+                bar.setValueIsAdjusting(true);
+                bar.setValueIsAdjusting(false);
+            });
+            PlcMemory.write("Running", "0");
+            await(ImagePool.getImage("condition_off.png"), icon);
         } finally {
+            RepaintManager.setCurrentManager(null);
             panel.stop();
         }
+    }
+
+    /** The class's main in a JVM of its own, its standard error to err. */
+    static Process run(Class<?> main, Path err, String... args) throws Exception
+    {
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), main.getName()));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).redirectError(err.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
+    @Test
+    void withoutFileTheStartPrintsItsUsageAndExitsWithStatus1() throws Exception
+    {
+        Process viewer = run(PlcViewer.class, dir.resolve("err"), "HOST=localhost");
+        assertTrue(viewer.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, viewer.exitValue());
+        assertTrue(Files.readString(dir.resolve("err")).startsWith("usage: PlcViewer FILE=<XEF file>"));
     }
 
     @Test

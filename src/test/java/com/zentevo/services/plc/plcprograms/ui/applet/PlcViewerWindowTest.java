@@ -13,9 +13,11 @@ import com.zentevo.services.plc.plcprograms.ui.tree.PlcProgramTree;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -57,6 +59,26 @@ class PlcViewerWindowTest
         JViewport viewport = (JViewport) viewer.getParent();
         assertNotEquals(new Point(0, 0), viewport.getViewPosition());
         assertTrue(viewport.getViewRect().contains(viewer.getGraphicalObject("Drain").getBounds()));
+    }
+
+    /** The viewer's start, then its window closed as by its close box (for the test below). */
+    public static void main(String[] args) throws Exception
+    {
+        PlcViewer.main(args);
+        Window w = SwingUtilities.getWindowAncestor(PlcProgramPanel.getInstance());
+        SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+    }
+
+    @Test
+    void closingTheWindowEndsTheViewerStartedWithoutHost() throws Exception
+    {
+        Process viewer = PlcViewerTest.run(PlcViewerWindowTest.class, dir.resolve("err"), "FILE=examples/demo.xef");
+        try {
+            assertTrue(viewer.waitFor(30, TimeUnit.SECONDS), Files.readString(dir.resolve("err")));
+            assertEquals(0, viewer.exitValue());
+        } finally {
+            viewer.destroyForcibly();
+        }
     }
 
     @Test

@@ -112,6 +112,11 @@ class PlcProgramViewerTest
                         at(v, img, 4, 3), at(v, img, 8, 3), at(v, img, 0, 6), at(v, img, 9, 6)));
         assertEquals(null, at(v, img, 5, 1));
         assertEquals("Timer1 : TON", v.getGraphicalObject("Timer1").getTooltipText());
+        // the rung meets Timer1's first input (IN) and first output (Q) at mid-row
+        Point in = centre(v, 1, 3), q = centre(v, 3, 3);
+        int w = v.getWidth() / v.getNbCol();
+        assertTrue(ink(img, in.x - w / 2, in.y - 1, w / 4, 3) >= w / 4, "IN");
+        assertTrue(ink(img, q.x + w / 4, q.y - 1, w / 4, 3) >= w / 4, "Q");
 
         v = (PlcProgramGraphicalViewer) view(program(ctnr, "Legacy"), null, null);
         img = render(v);

@@ -13,6 +13,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -65,22 +66,35 @@ class PlcProgramViewerWindowTest
         PlcProgram conveyor = PlcProgramViewerTest.program(ctnr, "Conveyor");
         PlcProgramGraphicalViewer v = (PlcProgramGraphicalViewer) PlcProgramViewerTest.view(conveyor, "plc", null);
         PlcProgramViewerTest.render(v);
-        PlcProgramViewerFactory.monitorViewer(true, conveyor, "plc", true);
+        // the dialog is built anew while the PLC sends its values (held back by the AWT tree lock
+        // held here): it shows them all the same, unchanged as they stay
+        for (Window w : Window.getWindows()) w.setVisible(false);
+        Field built = PlcProgramViewerFactory.class.getDeclaredField("varDlg");
+        built.setAccessible(true);
+        built.set(null, null);
+        Thread monitor = new Thread(() -> PlcProgramViewerFactory.monitorViewer(true, conveyor, "plc", true));
+        synchronized (v.getTreeLock()) {
+            monitor.start();
+            Thread.sleep(1500);
+        }
+        monitor.join();
         await("on", () -> contactState(v));
-
-        PlcMemory.write("Start", "0");
-        await("off", () -> contactState(v));
         JDialog dialog = null;
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && w.isVisible()) dialog = (JDialog) w;
         }
         JTable table = (JTable) ((JScrollPane) ((VariablesViewer) dialog.getContentPane().getComponent(0)).getComponent(0)).getViewport().getView();
-        await("Start=0", () -> {
+        java.util.function.Supplier<String> start = () -> {
             for (int row = 0; row < table.getRowCount(); row++) {
                 if ("Start".equals(table.getValueAt(row, 0))) return "Start=" + table.getValueAt(row, 5);
             }
             return "no Start";
-        });
+        };
+        await("Start=1", start);
+
+        PlcMemory.write("Start", "0");
+        await("off", () -> contactState(v));
+        await("Start=0", start);
         PlcProgramViewerFactory.monitorViewer(false, conveyor, "plc", true);
         MonitorListenerManager.unRegister("plc");
     }

@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Container;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,6 +26,10 @@ public class PlcViewer
 
 	public static void main(String[] args) throws Exception
 	{
+		if (Arrays.stream(args).noneMatch(a -> a.toUpperCase().startsWith("FILE="))) {
+			System.err.println("usage: PlcViewer FILE=<XEF file> [HOST=<PLC>] [SECTION=<program|object@container>] [<option>=<value> ...]");
+			System.exit(1);
+		}
 		final JFrame frame = new JFrame("PLC program viewer");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.setSize(1024, 768);

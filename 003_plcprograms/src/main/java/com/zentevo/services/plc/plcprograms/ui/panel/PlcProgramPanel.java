@@ -1107,17 +1107,17 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 	}
 
 	public void stop() {
-		MonitorListenerManager.unRegister(host);
+		if (host != null) MonitorListenerManager.unRegister(host);
 	}
 
 	private Component currentViewer = null;
 	private Object mutex = new Object();
 	PaintThread paintThread = null;
 	String host = null;
-	private volatile boolean treeViewHasRegister = false;
+	volatile boolean treeViewHasRegister = false;
 
 	/**
-	 * Periodically repaints the current viewer and the logical tree while monitoring.
+	 * Periodically repaints the current viewer and both trees while monitoring.
 	 */
 	private static class PaintThread extends Thread {
 
@@ -1136,6 +1136,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				synchronized (owner.paintThread) {
 					owner.repaintCurrentViewer();
 					owner.jTreeLogicalView.repaint();
+					owner.jTreeFunctionnalView.repaint();
 					try {				
 						PaintThread.sleep(250);
 					} catch (InterruptedException ie) {

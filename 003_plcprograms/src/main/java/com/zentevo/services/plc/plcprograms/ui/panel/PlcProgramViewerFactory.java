@@ -69,6 +69,7 @@ public class PlcProgramViewerFactory
 							{
 								currentViewer.monitoring(false, host);
 								currentViewer.monitoring(true, host);
+								PlcProgramPanel.getInstance().treeViewHasRegister = false; // the trees' conditions again
 								// The flag is cleared only after a restart, so if no viewer was
 								// monitorable the next finished scroll tries again.
 								hasBeenAdjusted = false;
@@ -145,7 +146,6 @@ public class PlcProgramViewerFactory
 		
 		if (currentViewer != null)
 		{
-			currentViewer.monitoring(startMonitoring,host);
 			Dimension size = ((JComponent)currentViewer).getSize();
 			
 			if (showVariables)
@@ -172,6 +172,8 @@ public class PlcProgramViewerFactory
 				varDlg.getContentPane().add(varViewer,BorderLayout.CENTER);
 				varDlg.setVisible(true);
 			}
+			// Started once the dialog listens with its model: the PLC sends a value once, then its changes.
+			currentViewer.monitoring(startMonitoring,host);
 		}
 		
 	}
