@@ -145,6 +145,9 @@ class PlcViewerTest
         logical.setSelectionPath(path(logical, "Conveyor"));
         assertEquals(1, find(panel, PlcProgramGraphicalViewer.class).size());
         assertEquals(0, find(panel, PlcProgramScriptViewer.class).size());
+        // the section shown, called again by name: its drawing, not the logo
+        panel.setSelectedSection("Conveyor|Timer1@demo");
+        assertEquals(1, find(panel, PlcProgramGraphicalViewer.class).size());
     }
 
     @Test

@@ -569,10 +569,14 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 	public void setSelectedPlcProgram(PlcProgram plcProgram) {
 
 		if (plcProgram != null) {
-			// Setting the selection fires valueChanged, which builds and shows the viewer.
+			// Setting the selection fires valueChanged, which builds and shows the viewer. The path
+			// already selected fires nothing, so its program is shown again here.
 			resetMainComponent();
 			TreePath path = findPath(jTreeLogicalView, plcProgram);
-			jTreeLogicalView.setSelectionPath(path);
+			if (path != null && path.equals(jTreeLogicalView.getSelectionPath()))
+				programChanged(plcProgram, true);
+			else
+				jTreeLogicalView.setSelectionPath(path);
 		}
 	}
 
