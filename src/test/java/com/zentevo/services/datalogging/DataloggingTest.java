@@ -52,6 +52,8 @@ public class DataloggingTest
     TFProcess process;
     int step;
     int fired;
+    /** Services of the configuration after the data-logging service under test. */
+    String others = "";
 
     /** A service whose variables are written only to a list, in order, as "NAME=VALUE". */
     public static class Recorder extends AbstractService implements IService
@@ -79,7 +81,7 @@ public class DataloggingTest
         Recorder.written.clear();
     }
 
-    /** Stops the process and waits until no thread runs the PLC service or a table any more. */
+    /** Stops the process and waits until no thread runs the PLC service, a table or a data-logging service any more. */
     @AfterEach
     void stop() throws Exception
     {
@@ -87,7 +89,8 @@ public class DataloggingTest
             process.stop();
         }
         await("stopped threads", () -> Thread.getAllStackTraces().values().stream().flatMap(Stream::of).noneMatch(
-                f -> f.getClassName().equals("com.zentevo.services.plc.Plc") || f.getClassName().equals(Table.class.getName())));
+                f -> f.getClassName().equals("com.zentevo.services.plc.Plc") || f.getClassName().equals(Table.class.getName())
+                        || f.getClassName().equals(Datalogging.class.getName())));
     }
 
     /** data elements of "KEY=VALUE ..." settings (a later key replaces an earlier one; lists comma-separated). */
@@ -121,10 +124,10 @@ public class DataloggingTest
                 + data("VARIABLES=MW10,MW11,MW20,MW21,MW22,MW23,MW24") + "</service>"
                 + "<service name='REC' class='" + Recorder.class.getName() + "'/>"
                 + "<service name='DL' class='" + Datalogging.class.getName() + "'>"
-                + data("ACTION_SERVICE_MEDIA_TARGET_BASE_PATH=" + dir + "/ ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH=media"
-                        + " ACTION_SERVICE_MEDIA_LOG_MAXIMUM_SIZE=1000000 " + settings)
+                + data((settings.contains("BASE_PATH") ? "" : "ACTION_SERVICE_MEDIA_TARGET_BASE_PATH=" + dir
+                        + "/ ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH=media") + " ACTION_SERVICE_MEDIA_LOG_MAXIMUM_SIZE=1000000 " + settings)
                 + (tables.length == 0 ? "" : "<data name='ACTIONS'>" + String.join("", tables) + "</data>")
-                + "</service></runtime>");
+                + "</service>" + others + "</runtime>");
         process = TFProcess.start(config.toFile());
     }
 
@@ -484,5 +487,43 @@ public class DataloggingTest
         table.writeToRam(new String[] {"3"});
         table.writeToMedia();
         assertEquals(List.of("PLC1.MW10;", "2;", "3;"), lines("B.csv"));
+        // a buffer of 10 rows over a table of 2 wraps as the table does
+        Table small = new Table("S", false, "", "", false, "1", "0", true, false, true, null, "2", null, false, null, null, "", null,
+                new String[] {"PLC1.MW10"}, 10, media + "/", 100000, dl(), null, null, null, null, 3);
+        small.waitForWritingMedia();
+        for (String value : List.of("1", "2", "3")) {
+            small.writeToRam(new String[] {value});
+        }
+        small.writeToMedia();
+        small.writeToRam(new String[] {"4"});
+        small.writeToMedia();
+        assertEquals(List.of("PLC1.MW10;", "3;", "4;"), lines("S.csv"));
+    }
+
+    @Test
+    void mediaWithoutRelativePathAndTableWithoutVariables() throws Exception
+    {
+        start(TRIGGERED_BACKUP + " ACTION_SERVICE_MEDIA_TARGET_BASE_PATH=" + media + "/",
+                "<data name='N'>" + data("TABLE_MAX_RECORDS=50 TABLE_FTP_LOGIN=") + "</data>", table("T", TRIGGERED));
+        record("1", "1", 1);
+        backup(1);
+        assertEquals(List.of("T.csv"), files());
+        assertEquals(List.of("PLC1.MW10;", "1;"), lines("T.csv"));
+        assertEquals(ErrorListener.NO_ERROR, dl().getError());
+    }
+
+    @Test
+    void aFailedStartLeavesTheOtherInstanceAndTheNextStartTheirPools() throws Exception
+    {
+        others = "<service name='DL2' class='" + Datalogging.class.getName() + "'>" + data("ACTION_SERVICE_MEDIA_TARGET_BASE_PATH="
+                + dir + "/ ACTION_SERVICE_MEDIA_LOG_MAXIMUM_SIZE=1000") + "<data name='ACTIONS'>" + table("X", "TABLE_MAX_RECORDS=x")
+                + "</data></service>";
+        start(TRIGGERED_BACKUP, table("T", TRIGGERED));
+        record("1", "1", 0);
+        process.stop();
+        others = "";
+        fired = 0;
+        start(TRIGGERED_BACKUP, table("T", TRIGGERED));
+        record("2", "2", 0);
     }
 }

@@ -147,6 +147,10 @@ public class Datalogging extends AbstractService implements ErrorListener {
     public static int MaxCsvFiles;
     public static int MaxLineSize;
     public static int ServiceStartCounter = 0;
+    // whether this instance holds a count of ServiceStartCounter: not after a failed start or a stop
+    private boolean counted = false;
+    // set by stop(), so that run() does not wait when stop() came first
+    private boolean stopped = false;
     public static int pendingRamJobs = 0;
     public static int pendingMediaJobs = 0;
     public static int pendingOtherJobs = 0;
@@ -216,9 +220,10 @@ public class Datalogging extends AbstractService implements ErrorListener {
             MediaList = new String[2][1];
             MediaList[LOGMAX][0] = (String) getObject(ACTION_SERVICE_MEDIA_LOG_MAXIMUM_SIZE);
             MediaList[PATH][0] = (String) getObject(ACTION_SERVICE_MEDIA_TARGET_BASE_PATH);
-            // In the single-media case the relative path is always appended, so this path always
-            // ends with "/".
-            MediaList[PATH][0] = MediaList[PATH][0] + (String) getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH) + "/";
+            // As with several media, the relative path is appended when there is one.
+            if (getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH) != null) {
+                MediaList[PATH][0] = MediaList[PATH][0] + (String) getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH) + "/";
+            }
             debug("Table.MEDIA_PATH : " + MediaList[PATH][0]);
             debug("Table.MEDIA_LOG : " + MediaList[LOGMAX][0]);
         }
@@ -279,6 +284,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
         if (ServiceStartCounter++ == 0) {
             CreatePool(this);
         }
+        counted = true;
         timer = new Timer();
         tables = null;
         try {
@@ -483,7 +489,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
                             }
 
                         } else {
-                            plcVariables = null;
+                            plcVariables = new String[0];
                         }
                         info("start() current table parameters : " + "\n" +
                                 "tableName : " + tableName + "\n" +
@@ -656,13 +662,17 @@ public class Datalogging extends AbstractService implements ErrorListener {
             cat.error("Datalogging::start()  Exception in start() : " + e);
 
             try {
-                // On a failed start the counter is given back, and the timer and the shared pools
-                // are cancelled before returning.
+                // On a failed start the counter is given back, and the timer is cancelled before
+                // returning.
                 ServiceStartCounter--;
+                counted = false;
                 timer.cancel();
-                jobListRAM.cancel();
-                jobListRAMAndMedia.cancel();
-                jobListFtp.cancel();
+                // the pools are shared: only the last running instance cancels them
+                if (ServiceStartCounter == 0) {
+                    jobListRAM.cancel();
+                    jobListRAMAndMedia.cancel();
+                    jobListFtp.cancel();
+                }
 
                 //throw a local Exception
                 throw new Exception(e.getMessage());
@@ -679,23 +689,26 @@ public class Datalogging extends AbstractService implements ErrorListener {
             super.stop();
             // Decrementing before the pool check lets the last running instance see zero and
             // release the shared pools.
-            ServiceStartCounter--;
-            for (int i = 0; tables != null && i < tables.length; i++) {
+            if (counted) ServiceStartCounter--;
+            // tables are built in order: after a failed start the first null ends the built ones
+            for (int i = 0; tables != null && i < tables.length && tables[i] != null; i++) {
                 tables[i].StopTable();
             }
             // Cancelling the timer also ends every periodic record and periodic media task
             // scheduled by start().
             timer.cancel();
             // the last running instance releases the shared pools
-            if (ServiceStartCounter == 0) {
+            if (counted && ServiceStartCounter == 0) {
                 ClearPool(this);
             }
+            counted = false;
             for (int i = 0; i < subscribers.size(); i++) {
                 TFProcess.getProcess().getChannel().unSubscribe(
                         (ISubscriber) subscribers.elementAt(i));
             }
             // Wakes run(), which blocks until the service is stopped.
             synchronized (this) {
+                stopped = true;
                 notify();
             }
         } catch (Exception e) {
@@ -711,7 +724,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
             synchronized (this) {
                 // Blocks the service thread until stop() calls notify. An interrupt also ends the
                 // wait.
-                wait();
+                if (!stopped) wait();
             }
         } catch (InterruptedException e) {
         }
@@ -722,7 +735,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
      * Table is the index of the reporting table, or ERROR_SERVICE_INDEX for errors owned by the
      * service.
      */
-    public void errorOccured(int priority, String message, int Table) {
+    public synchronized void errorOccured(int priority, String message, int Table) {
         cat.debug(" errorOccured error=" + priority + " Table=" + Table + " current error=" + CurrentError + " bigest=" + BigestErrorTable);
         // Higher numbers are worse errors. Only a strictly higher priority replaces the recorded
         // one, updates the statistics and calls setError.

@@ -11,7 +11,7 @@ public class JobThreadPool {
     private JobList jobList = new JobList();
     private ThreadFromJobThreadPool[] threads;
     private ErrorListener listener;
-    private boolean stop=false;
+    private volatile boolean stop=false;
     public boolean media = false;
 
     /**
@@ -81,7 +81,7 @@ public class JobThreadPool {
         }
         public void run()
         {
-            // Exceptions from doJob are swallowed so one failing job does not end the worker.
+            // Exceptions from doJob are logged so one failing job does not end the worker.
             while(!pool.stop) {
                 try {
                 Job job = pool.jobList.getAJob();
@@ -89,6 +89,7 @@ public class JobThreadPool {
                     job.doJob();
                 }
                 } catch (Exception e) {
+                    cat.error("JOB FAILED : " + e);
                 } catch (OutOfMemoryError out) {
                     cat.error("OUT OF MEMORY");
                     pool.listener.errorOccured(ErrorListener.RAM_FULL,"RAM FULL");

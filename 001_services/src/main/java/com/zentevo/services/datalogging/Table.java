@@ -364,13 +364,14 @@ synchronized protected void copyRamBuffer() {
    if (BufferNotEmpty) {
        info("TABLE: copy buffer = " + tableName);
 
+       // A buffer longer than the table wraps over the table's rows as writeToRam does.
        for (int i = 1; i < FilledRowNbBuffer; i++)//start at row 1 because row 0 holds the headers
            for (int j = 0; j < plcValues.length; j++)
-                   plcValues[j][i] = plcValuesBuffer[j][i];
+                   plcValues[j][(i - 1) % MaxRow + 1] = plcValuesBuffer[j][i];
       BufferNotEmpty=false;
       // The table continues right after the copied rows, and the buffer starts over empty.
-      currentRow=currentRowBuffer;
-      FilledRowNb=FilledRowNbBuffer;
+      currentRow=(currentRowBuffer - 1) % MaxRow + 1;
+      FilledRowNb=Math.min(FilledRowNbBuffer, MaxRow + 1);
       //Return to the first row of the buffer
       currentRowBuffer=1;
       FilledRowNbBuffer= 1;
@@ -480,7 +481,7 @@ if (!stop && TableEnabled ) {
     long mb1 = System.currentTimeMillis();
     currentFile = null;
       
-    if (plcValues[1].length > 0) {
+    if (plcValues.length > 1 && plcValues[1].length > 0) {
         //create a directory if needed
         File dirRoot = new File(ROOT_PATH);
         // The root is created before Media_Path, each with a single createDir call.
@@ -711,6 +712,7 @@ if (!stop && TableEnabled ) {
             catch (Exception e) {
                 setTableStatus(15,"ERROR FILE SYSTEM"+e);
                 info(" EXCEPTION"+ e);
+                try { if (fw != null) fw.close(); } catch (IOException e2) {}
             }
             fw = null;
             currentFileCsCurrent = null;
