@@ -427,6 +427,7 @@ public class MonitorListenerManager implements Runnable {
 			if (Logger.isErrorActive()) {
 				Logger.errorToConsole(Messages.getString(MonitorListenerManager.class, "register_not_ok") + " : " + e);
 			}
+			return "<UNKNOWN SIGNATURE>";
 		}
 		if (Logger.isDebugActive()) {
 			Logger.debugToConsole("End initNameSpace " + sTargetHost);

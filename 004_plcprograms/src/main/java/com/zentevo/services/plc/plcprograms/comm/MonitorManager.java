@@ -183,7 +183,7 @@ class MonitorManager implements PropertyChangeListener {
 				updateListeners();
 
 				if (isFormated) {
-					m_listener.monitoredVariableChanged(m_address + "_raw", newValue.toString());
+					m_listener.monitoredVariableChanged(m_address + "_raw", m_value.toString());
 				}
 
 			}
@@ -272,14 +272,14 @@ class MonitorManager implements PropertyChangeListener {
 			}
 
 		} else if (m_ref instanceof MonitorBool) {
-			ret_val = m_value.toString();
+			ret_val = getValue_NA();
 		} else if (m_ref instanceof MonitorEBool) {
-			ret_val = m_value.toString();
+			ret_val = getValue_NA();
 		} else if (m_ref instanceof MonitorString) {
 			if (m_value instanceof String) {
 				ret_val = (String) m_value;
 			} else {
-				ret_val = m_value.toString();
+				ret_val = getValue_NA();
 			}
 		} else {
 			ret_val = getValue_NA();
