@@ -42,9 +42,9 @@ public class PersistentStorage {
 			factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 			xslTransformer = factory.newTransformer(streamSource);
 		} catch (TransformerConfigurationException e) {
-			// On failure xslTransformer keeps its previous value, which is null before the first
-			// successful setup, and later transforms then fail.
+			// On failure xslTransformer keeps its previous value and the caller gets the error.
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	

@@ -63,28 +63,31 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
-		// Get the size of the file
-		long length = file.length();
-		// You cannot create an array using a long type.
-		// It needs to be an int type.
-		byte[] bytes = new byte[(int)length];
-		// Read in the bytes
-		int offset = 0;
-		int numRead = 0;
-		// Loops because read may return fewer bytes than asked. It stops when the array is full or
-		// read returns -1.
-		while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-			offset += numRead;
+		try {
+			// Get the size of the file
+			long length = file.length();
+			// You cannot create an array using a long type.
+			// It needs to be an int type.
+			byte[] bytes = new byte[(int)length];
+			// Read in the bytes
+			int offset = 0;
+			int numRead = 0;
+			// Loops because read may return fewer bytes than asked. It stops when the array is full or
+			// read returns -1.
+			while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+				offset += numRead;
+			}
+			// Ensure all the bytes have been read in
+			if (offset < bytes.length) {
+				// Reached when the stream ends before file.length() bytes, e.g. when the file shrank
+				// after its size was taken.
+				throw new IOException("Could not completely read file "+file.getName());
+			}
+			return bytes;
+		} finally {
+			// Close the input stream
+			is.close();
 		}
-		// Ensure all the bytes have been read in
-		if (offset < bytes.length) {
-			// Reached when the stream ends before file.length() bytes, e.g. when the file shrank
-			// after its size was taken.
-			throw new IOException("Could not completely read file "+file.getName());
-		}
-		// Close the input stream and return bytes
-		is.close();
-		return bytes;
 	}
 	
 
@@ -191,12 +194,14 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				buffer = null;
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				buffer = null;
 			} 
 		}
 		// Reached when the address is empty, when no branch applied, or when slicing threw. The
-		// result is then the unsliced block or an empty array, never null.
+		// result is then the unsliced block, or an empty array if none or slicing threw; never null.
 		byte[] bb = new byte[0];
 		if(buffer != null){
 			bb = buffer.getBytes();
@@ -443,7 +448,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 				charDeb[j++] = (byte)0xd;
 				charDeb[j++] = (byte)0xa;
 				String bofXml = new String(charDeb, "UTF8");
-				xmlInput = new StringBuilder(bofXml).append(new String(_xmlResult)).toString();
+				xmlInput = new StringBuilder(bofXml).append(new String(_xmlResult, "UTF8")).toString();
 				}catch(UnsupportedEncodingException e){e.printStackTrace();}
 			}
 		}

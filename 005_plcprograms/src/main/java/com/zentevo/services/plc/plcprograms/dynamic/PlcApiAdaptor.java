@@ -217,13 +217,15 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				result = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = null;
 			}
 
 		}
 		// Reached when size is zero or an exception was caught; the decompressed text is returned
-		// in platform encoding, or an empty array if nothing was read.
+		// in platform encoding when size is zero, or an empty array if nothing was read or on an exception.
 		if (result != null) {
 			return result.getBytes();
 		} else {
