@@ -603,9 +603,9 @@ public class CellModel implements MonitorListener
 		{
 			doubleObj rowIndex = (doubleObj) i.next();
 			Map colMap = (Map) cells.get(rowIndex);
-			for (int j = 0; j < colMap.size(); j++)
+			for (Iterator j = colMap.values().iterator(); j.hasNext();)
 			{
-				Cell current = (Cell) getCell(j, rowIndex.getVal());
+				Cell current = (Cell) j.next();
 				if (current != null) current.print();
 			}
 		}

@@ -624,6 +624,7 @@ public class DataUmasDictionary {
             break;
         case -116:
             System.out.println("Unknown attribute key in");
+            break;
         default:
             System.out.println("Default Generic error");
         }
@@ -655,7 +656,9 @@ public class DataUmasDictionary {
         String signature = null;
 
         signature = this.signAppli.getSignature();
-        version = SndVersionAppli().split("/")[0];
+        version = SndVersionAppli();
+        if (version != null)
+            version = version.split("/")[0];
 
         return new StringBuffer(String.valueOf(version)).append("/").append(signature).toString();
     }

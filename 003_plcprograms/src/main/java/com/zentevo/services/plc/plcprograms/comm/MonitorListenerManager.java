@@ -193,7 +193,8 @@ public class MonitorListenerManager implements Runnable {
 
     /**
      * Waits for pending registrations, then installs the namespace. Any Throwable from building it
-     * is logged, not rethrown, and the result comes from checkSignature alone.
+     * is logged, not rethrown, and gives "<UNKNOWN SIGNATURE>"; otherwise the result comes from
+     * checkSignature.
      */
     private static synchronized String initNameSpace(String host, String signature, String parent, Collection treeVariables, Collection dataItemVariables) {
 
@@ -223,6 +224,7 @@ public class MonitorListenerManager implements Runnable {
             if (Logger.isErrorActive()) {
                 Logger.errorToConsole(Messages.getString(MonitorListenerManager.class, "register_not_ok") + " : " + t);
             }
+            return "<UNKNOWN SIGNATURE>";
         }
 
         if (Logger.isDebugActive()) {

@@ -1,6 +1,7 @@
 package com.zentevo.services.plc.plcprograms.ui.applet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +27,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -181,6 +183,12 @@ class PlcViewerTest
             });
             assertTrue(repainted.await(2, TimeUnit.SECONDS));
 
+            // a drawing's monitoring ends when another section is shown
+            panel.setSelectedSection("Conveyor@demo");
+            assertTrue(CellView.isMonitored());
+            panel.setSelectedSection("Dosing@demo");
+            await(false, CellView::isMonitored);
+
             // a drawing scrolled: its monitoring restarts, the condition still follows its variable
             panel.setSelectedSection("Conveyor@demo");
             PlcMemory.write("Running", "1");
@@ -192,10 +200,17 @@ class PlcViewerTest
             });
             PlcMemory.write("Running", "0");
             await(ImagePool.getImage("condition_off.png"), icon);
+
         } finally {
             RepaintManager.setCurrentManager(null);
             panel.stop();
         }
+        // the paint thread ends with the panel
+        Field field = PlcProgramPanel.class.getDeclaredField("paintThread");
+        field.setAccessible(true);
+        Thread paint = (Thread) field.get(panel);
+        paint.join(2000);
+        assertFalse(paint.isAlive());
     }
 
     /** The class's main in a JVM of its own, its standard error to err. */

@@ -59,12 +59,11 @@ class PlcProgramViewerTest
         return (PlcProgramViewer) scroll.getViewport().getView();
     }
 
-    /** Paints twice, as the panel repaints: views are sized by the first paint. */
+    /** Paints twice, as the panel repaints: views are sized by the first paint. An image's graphics have no clip. */
     static BufferedImage render(Component v)
     {
         BufferedImage img = new BufferedImage(v.getWidth(), v.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        g.setClip(0, 0, v.getWidth(), v.getHeight());
         v.paint(g);
         v.paint(g);
         return img;

@@ -684,6 +684,7 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
      * Afterwards register needs a new host through monitoring(true, h).
      */
     private void unregister() {
+        CellView.setMonitored(false);
         if (host != null) {
             MonitorListenerManager.unRegisterAll(host);
         }
@@ -713,8 +714,9 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
             return;
         
         // The clip is kept for _getVisibleVariableNames, so monitoring registration only sees what
-        // the last paint covered. Before any paint it is null and no element counts as visible.
-        clip = g.getClip();
+        // the last paint covered. Before any paint it is null and no element counts as visible;
+        // a paint without a clip (into an image, a printer) covers the whole viewer.
+        clip = g.getClip() != null ? g.getClip() : new Rectangle(getSize());
         
         int w = this.getWidth();
         int h = this.getHeight();

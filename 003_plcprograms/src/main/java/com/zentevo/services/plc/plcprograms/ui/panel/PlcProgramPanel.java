@@ -229,8 +229,8 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		}
 		if (jTreeFunctionnalView != null) {
 			jTreeFunctionnalView.removeTreeSelectionListener(this);
-			if (selectionMgrLogical != null) {
-				selectionMgrLogical.removeTree(jTreeFunctionnalView);
+			if (selectionMgrFunctional != null) {
+				selectionMgrFunctional.removeTree(jTreeFunctionnalView);
 			}
 		}
 
@@ -313,6 +313,8 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 
 		String host = (String) getClientProperty("HOST");
 		if (host != null) {
+			// the programs of the trees now shown, not those of trees built before
+			plcProgramListeners = new MonitorListenerCollection();
 			java.util.Iterator it = plcContainers.iterator();
 			while (it.hasNext()) {
 				PlcProgramContainer plcgprg = (PlcProgramContainer) it.next();
@@ -454,17 +456,15 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 
 	public void collapseAll() {
 		int row = jTreeLogicalView.getRowCount();
-		// The loop starts at the last row and keeps moving up only while the previous collapse
-		// left the count at or below row. With 5 rows, row 4 is collapsed first, and row 3 follows
-		// only if that left at most 4 rows. On an empty tree, collapseRow(-1) finds no path and
-		// does nothing.
-		while (row >= jTreeLogicalView.getRowCount()) {
+		// The loop starts at the last row and moves up to row 0, so collapsing a row never moves
+		// the rows still to collapse.
+		while (row > 0) {
 
 			jTreeLogicalView.collapseRow(--row);
 		}
 
 		int rowFunct = jTreeFunctionnalView.getRowCount();
-		while (rowFunct >= jTreeFunctionnalView.getRowCount()) {
+		while (rowFunct > 0) {
 			jTreeFunctionnalView.collapseRow(--rowFunct);
 		}
 	}
@@ -848,9 +848,9 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 					PlcProgram plcProgram =
 						((PlcProgramTreeNode) nodo).getPlcProgram();
 					if (plcProgram != null
-						&& map.get(plcProgram.getName()) == null) {
+						&& map.get(plcProgram) == null) {
 						result.add(plcProgram);
-						map.put(plcProgram.getName(), plcProgram);
+						map.put(plcProgram, plcProgram);
 					}
 				}
 			}
@@ -1112,6 +1112,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 
 	public void stop() {
 		if (host != null) MonitorListenerManager.unRegister(host);
+		if (paintThread != null) paintThread.interrupt();
 	}
 
 	private Component currentViewer = null;
@@ -1144,6 +1145,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 					try {				
 						PaintThread.sleep(250);
 					} catch (InterruptedException ie) {
+						interrupt(); // stop() ends the thread
 					}
 				}				
 			}
@@ -1210,7 +1212,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				gobject.setSelected( true );
 				gobject.repaint();
 
-				Dimension vt = jscrollpane.getViewport().getSize();
+				Dimension vt = jscrollpane != null ? jscrollpane.getViewport().getSize() : viewerSize;
 
 
 				int divide = 1;

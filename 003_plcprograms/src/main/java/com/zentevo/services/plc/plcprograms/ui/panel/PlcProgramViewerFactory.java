@@ -44,7 +44,7 @@ public class PlcProgramViewerFactory
 	{
 		// Stops monitoring on the outgoing viewer before it is replaced. This also hides the
 		// variables dialog and detaches its listener.
-		monitorViewer(false, monitoredProgram, host,showVariables);
+		monitorViewer(false, monitoredProgram, host,false);
 		currentViewer = null;
 		scroll.setViewportView(null);
 		
