@@ -200,7 +200,6 @@ class PlcViewerTest
             });
             PlcMemory.write("Running", "0");
             await(ImagePool.getImage("condition_off.png"), icon);
-
         } finally {
             RepaintManager.setCurrentManager(null);
             panel.stop();
@@ -295,7 +294,6 @@ class PlcViewerTest
         BufferedImage img = new BufferedImage(viewer.getWidth(), viewer.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < 2; i++) { // the first paint sizes the objects
             Graphics2D g = img.createGraphics();
-            g.setClip(0, 0, img.getWidth(), img.getHeight());
             viewer.paint(g);
         }
         Rectangle r = viewer.getGraphicalObject("MixTimer").getBounds();

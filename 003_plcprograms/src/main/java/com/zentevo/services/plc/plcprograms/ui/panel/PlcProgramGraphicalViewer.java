@@ -716,7 +716,9 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
         // The clip is kept for _getVisibleVariableNames, so monitoring registration only sees what
         // the last paint covered. Before any paint it is null and no element counts as visible;
         // a paint without a clip (into an image, a printer) covers the whole viewer.
-        clip = g.getClip() != null ? g.getClip() : new Rectangle(getSize());
+        clip = g.getClip();
+        if (clip == null)
+            clip = new Rectangle(getSize());
         
         int w = this.getWidth();
         int h = this.getHeight();
