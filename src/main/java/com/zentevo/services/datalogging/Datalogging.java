@@ -113,11 +113,10 @@ public class Datalogging extends AbstractService implements ErrorListener {
     public final int TRIGGER_RAM_NUMBER_STAT = 7;
     public final int TRIGGER_MEDIA_NUMBER_STAT = 8;
     public final int TRIGGER_FTP_NUMBER_STAT = 9;
-    static Class datalogginClass;
     /**
      * The logging category is resolved once, when the class is loaded.
      */
-    private static final Category cat = Category.getInstance(datalogginClass == null ? (datalogginClass = classForName("com.zentevo.services.datalogging.Datalogging")).getName() : datalogginClass.getName());
+    private static final Category cat = Category.getInstance(Datalogging.class.getName());
     private Timer timer;
 //keep the number of purge triggers for statistics 
     public int triggerPurgeNumberStat = 0;
@@ -168,7 +167,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
 
     public void init() {
         info("init() entering intitialization...");
-        String temp = null;
+        String temp;
         // Each setting falls back to the matching MAX_ constant. A non-numeric value throws
         // NumberFormatException out of init().
         temp = FCHMIConfig.getProperty(DATALOGGING_BUFFER_SIZE, MAX_BUFFER_SIZE);
@@ -189,7 +188,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
         if (media_data != null) {
             Iterator it_media = media_data.getMap().keySet().iterator();
             String name_key;
-            MultiData ss_cf;
+            MultiData media_config;
             int size_media_list;
             size_media_list = media_data.getMap().size();
             int l = 0;
@@ -200,17 +199,17 @@ public class Datalogging extends AbstractService implements ErrorListener {
                 name_key = (String) it_media.next();
                 debug("start() name of the media : " + name_key);
                 // the media key is its index in MediaList
-                ss_cf = (Configurator) media_data.getData(name_key);
+                media_config = (Configurator) media_data.getData(name_key);
                 // Media keys must be "0" up to size - 1. Any other key throws out of init(), which
                 // has no handler.
                 l = Integer.parseInt(name_key);
-                MediaList[LOGMAX][l] = ss_cf.getString(MEDIA_LOG_MAXIMUM_SIZE);
-                MediaList[PATH][l] = ss_cf.getString(MEDIA_TARGET_BASE_PATH);
+                MediaList[LOGMAX][l] = media_config.getString(MEDIA_LOG_MAXIMUM_SIZE);
+                MediaList[PATH][l] = media_config.getString(MEDIA_TARGET_BASE_PATH);
                 // No separator is inserted between the base and relative paths. Base "a/" with
                 // relative "b" gives "a/b/". Without a relative path, the base path is used
                 // exactly as configured.
-                if (ss_cf.getString(MEDIA_TARGET_RELATIVE_PATH) != null) {
-                    MediaList[PATH][l] = MediaList[PATH][l] + ss_cf.getString(MEDIA_TARGET_RELATIVE_PATH) + "/";
+                if (media_config.getString(MEDIA_TARGET_RELATIVE_PATH) != null) {
+                    MediaList[PATH][l] = MediaList[PATH][l] + media_config.getString(MEDIA_TARGET_RELATIVE_PATH) + "/";
                 }
 
                 debug("Table.MEDIA_PATH : " + MediaList[PATH][l]);
@@ -228,14 +227,14 @@ public class Datalogging extends AbstractService implements ErrorListener {
             debug("Table.MEDIA_LOG : " + MediaList[LOGMAX][0]);
         }
 //if the Media backup is global, read the needed information once for all tables
-        if ((String) getObject(ACTION_BACKUP_IS_GLOBAL) != null) {
+        if (getObject(ACTION_BACKUP_IS_GLOBAL) != null) {
             GlobalBackup = ((String) getObject(ACTION_BACKUP_IS_GLOBAL)).equals("true");
         } else {
             // When the flag is absent, backup is global: the ACTION_BACKUP_* settings apply to all
             // tables, and the per-table TABLE__BACKUP_* settings are ignored.
             GlobalBackup = true;
         }
-        if ((GlobalBackup) && ((String) getObject(ACTION_BACKUP_CRITERION) != null)) {
+        if ((GlobalBackup) && (getObject(ACTION_BACKUP_CRITERION) != null)) {
             if (((String) getObject(ACTION_BACKUP_CRITERION)).equals("triggered")) {
                 //triggered backup
                 isTriggered = true;
@@ -250,7 +249,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
                 debug("init() backup is not triggered nor periodic... Check your parameters");
             }
         }
-        if (((String) getObject(ACTION_IS_PURGE) != null) && ((String) getObject(ACTION_IS_PURGE)).equals("true")) {
+        if ((getObject(ACTION_IS_PURGE) != null) && ((String) getObject(ACTION_IS_PURGE)).equals("true")) {
             //global purge for all tables
             isPurgeGlobal = true;
             purgeTrigger = (String) getObject(ACTION_PURGE_TRIGGER);
@@ -289,16 +288,16 @@ public class Datalogging extends AbstractService implements ErrorListener {
         tables = null;
         try {
             // read the logging tables definitions
-            IMultiData royal_table = (IMultiData) getData(DL_ACTIONS);
+            IMultiData tables_data = (IMultiData) getData(DL_ACTIONS);
             // An error level of 1 means no error. ERROR_SERVICE_INDEX marks an error owned by the
             // service rather than by a table.
             CurrentError = 1;
             BigestErrorTable = ERROR_SERVICE_INDEX;
 
-            if (royal_table != null) {
-                Iterator it_table = royal_table.getMap().keySet().iterator();
+            if (tables_data != null) {
+                Iterator it_table = tables_data.getMap().keySet().iterator();
                 String name_key;
-                MultiData ss_cf;
+                MultiData table_config;
 
                 int size_table_list;
                 String tableName = null, trigger = null, triggerTypeText = null, timerInterval = null,
@@ -317,24 +316,24 @@ public class Datalogging extends AbstractService implements ErrorListener {
                 String tableBckPrgTrigger = null, tableBckPrgTriggerType = null, tableBckPeriod = null, tableBckPeriodUnit = null, tablePrgTrigger = null, tablePrgTriggerType = null;
                 //per table value, defaults to the global value
                 int tableMaxCsv = MaxCsvFiles;
-                size_table_list = royal_table.getMap().size();
+                size_table_list = tables_data.getMap().size();
                 // On too many or no tables, tables stays null. Every recorder and global backup
                 // below checks for that, so none is created.
                 if (size_table_list > MAX_TABLES) {
-                    errorOccured(17, "TOO MANY TABLES");
+                    errorOccured(TOO_MANY_TABLES, "TOO MANY TABLES");
                 } else if (size_table_list == 0) {
-                    errorOccured(19, "NO TABLE DEFINED");
+                    errorOccured(NO_TABLE_DEFINED, "NO TABLE DEFINED");
                 } else {
                     debug("start() number of actions read : " + size_table_list);
 
                     tables = new Table[size_table_list];
-                    int ss = 0;
+                    int tableHandle = 0;
 
-                    while ((it_table.hasNext()) && (ss <= MAX_TABLES)) {
+                    while ((it_table.hasNext()) && (tableHandle <= MAX_TABLES)) {
                         name_key = (String) it_table.next();
                         debug("start() name of the action : " + name_key);
 
-                        ss_cf = (Configurator) royal_table.getData(name_key);
+                        table_config = (Configurator) tables_data.getData(name_key);
                         // get the table name
                         tableName = name_key;
 
@@ -364,20 +363,20 @@ public class Datalogging extends AbstractService implements ErrorListener {
                         // setting.
                         tableMaxCsv = MaxCsvFiles; //Default value taken from the global setting
 
-                        if (ss_cf.getString(TABLE_MAX_CSV_FILES) != null) {
-                            tableMaxCsv = Integer.parseInt(ss_cf.getString(TABLE_MAX_CSV_FILES));
+                        if (table_config.getString(TABLE_MAX_CSV_FILES) != null) {
+                            tableMaxCsv = Integer.parseInt(table_config.getString(TABLE_MAX_CSV_FILES));
                         }
                         if (!GlobalBackup) {
-                            if (ss_cf.getString(TABLE__BACKUP_CRITERION) != null) {
-                                if (ss_cf.getString(TABLE__BACKUP_CRITERION).equals("triggered")) {
+                            if (table_config.getString(TABLE__BACKUP_CRITERION) != null) {
+                                if (table_config.getString(TABLE__BACKUP_CRITERION).equals("triggered")) {
                                     //triggered backup for this table
-                                    tableBckPrgTrigger = ss_cf.getString(TABLE__BACKUP_TRIGGER);
-                                    tableBckPrgTriggerType = ss_cf.getString(TABLE__BACKUP_TRIGGER_TYPE);
+                                    tableBckPrgTrigger = table_config.getString(TABLE__BACKUP_TRIGGER);
+                                    tableBckPrgTriggerType = table_config.getString(TABLE__BACKUP_TRIGGER_TYPE);
                                     cat.debug("Trigered media:" + tableBckPrgTrigger + " media type=" + tableBckPrgTriggerType);
-                                } else if (ss_cf.getString(TABLE__BACKUP_CRITERION).equals("periodic")) {
+                                } else if (table_config.getString(TABLE__BACKUP_CRITERION).equals("periodic")) {
                                     //periodic backup for this table
-                                    tableBckPeriod = ss_cf.getString(TABLE__BACKUP_INTERVAL);
-                                    tableBckPeriodUnit = ss_cf.getString(TABLE__BACKUP_INTERVAL_UNIT);
+                                    tableBckPeriod = table_config.getString(TABLE__BACKUP_INTERVAL);
+                                    tableBckPeriodUnit = table_config.getString(TABLE__BACKUP_INTERVAL_UNIT);
                                     cat.debug("Periodic media interval :" + tableBckPeriod + " unit=" + tableBckPeriodUnit);
                                 } else {
                                     debug("start() backup table:" + tableName + " is not triggered nor periodic... Check your parameters");
@@ -385,90 +384,90 @@ public class Datalogging extends AbstractService implements ErrorListener {
 
                             }
                         }
-                        if (ss_cf.getString(TABLE__PURGE_TRIGGER) != null) {
-                            tablePrgTrigger = ss_cf.getString(TABLE__PURGE_TRIGGER);
-                            tablePrgTriggerType = ss_cf.getString(TABLE__PURGE_TRIGGER_TYPE);
+                        if (table_config.getString(TABLE__PURGE_TRIGGER) != null) {
+                            tablePrgTrigger = table_config.getString(TABLE__PURGE_TRIGGER);
+                            tablePrgTriggerType = table_config.getString(TABLE__PURGE_TRIGGER_TYPE);
                             debug("start() prg table:" + tableName + " =" + tablePrgTrigger);
                         }
 
                         // The media target type selects a MediaList column and defaults to column
                         // 0. It must be a valid column index, and that column's log size must
                         // parse as a long when the table is built.
-                        tableEnabled = ss_cf.getString(TABLE_MEDIA_TARGET_TYPE);
+                        tableEnabled = table_config.getString(TABLE_MEDIA_TARGET_TYPE);
                         if ((tableEnabled != null) && (tableEnabled.length() != 0)) {
                             dl_media = Integer.parseInt(tableEnabled);
                         }
-                        statusBkp = ss_cf.getString(TABLE_STATUS_BKP);
-                        statusFtp = ss_cf.getString(TABLE_STATUS_FTP);
-                        statusPrg = ss_cf.getString(TABLE_STATUS_PRG);
-                        tableEnabled = ss_cf.getString(TABLE_IS_ENABLED);
+                        statusBkp = table_config.getString(TABLE_STATUS_BKP);
+                        statusFtp = table_config.getString(TABLE_STATUS_FTP);
+                        statusPrg = table_config.getString(TABLE_STATUS_PRG);
+                        tableEnabled = table_config.getString(TABLE_IS_ENABLED);
                         if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
                             // The enable trigger is read only when the table is marked enabled;
                             // otherwise it stays null.
-                            TableEnabledTrigger = ss_cf.getString(TABLE_ENABLED_TRIGGER);
+                            TableEnabledTrigger = table_config.getString(TABLE_ENABLED_TRIGGER);
                         }
 
-                        tableEnabled = ss_cf.getString(TABLE_IS_TRIGGERED);
+                        tableEnabled = table_config.getString(TABLE_IS_TRIGGERED);
                         if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
                             useOfATrigger = true;
                         }
 
-                        trigger = ss_cf.getString(TABLE_TRIGGER);
-                        triggerTypeText = ss_cf.getString(TABLE_TRIGGER_TYPE);
+                        trigger = table_config.getString(TABLE_TRIGGER);
+                        triggerTypeText = table_config.getString(TABLE_TRIGGER_TYPE);
 
-                        tableEnabled = ss_cf.getString(TABLE_IS_PERIODIC);
+                        tableEnabled = table_config.getString(TABLE_IS_PERIODIC);
                         if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
                             useOfATimer = true;
                         }
 
                         // The parse only validates the value, and its result is discarded.
                         try {
-                            timerInterval = ss_cf.getString(TABLE_TIMER_INTERVAL);
+                            timerInterval = table_config.getString(TABLE_TIMER_INTERVAL);
                             Integer.parseInt(timerInterval);
                         } //a missing or non numeric interval falls back to 1
                         catch (java.lang.NumberFormatException nfe) {
                             timerInterval = "1";
                         }
-                        timerUnit = ss_cf.getString(TABLE_TIMER_UNIT);
+                        timerUnit = table_config.getString(TABLE_TIMER_UNIT);
 
-                        eraseText = ss_cf.getString(TABLE_ERASE);
+                        eraseText = table_config.getString(TABLE_ERASE);
                         if ((eraseText != null) && (eraseText.equals("true"))) {
                             erase = true;
                         }
 
-                        eraseMemText = ss_cf.getString(TABLE_ERASE_MEM);
+                        eraseMemText = table_config.getString(TABLE_ERASE_MEM);
                         if ((eraseMemText != null) && (eraseMemText.equals("true"))) {
                             eraseMem = true;
                         }
 
-                        timestampText = ss_cf.getString(TABLE_TIMESTAMP);
+                        timestampText = table_config.getString(TABLE_TIMESTAMP);
                         if ((timestampText != null) && (timestampText.equals("true"))) {
                             timestamp = true;
                         }
 
-                        optimizedLogFormatText = ss_cf.getString(TABLE_OPTIMIZED_LOG_FORMAT);
+                        optimizedLogFormatText = table_config.getString(TABLE_OPTIMIZED_LOG_FORMAT);
                         if ((optimizedLogFormatText != null) && (optimizedLogFormatText.equals("true"))) {
                             optimizedLogFormat = true;
                         }
 
-                        ftpTrigger = ss_cf.getString(TABLE_FTP_TRIGGER);
-                        maxRecords = ss_cf.getString(TABLE_MAX_RECORDS);
-                        statusVariable = ss_cf.getString(TABLE_STATUS_VARIABLE);
+                        ftpTrigger = table_config.getString(TABLE_FTP_TRIGGER);
+                        maxRecords = table_config.getString(TABLE_MAX_RECORDS);
+                        statusVariable = table_config.getString(TABLE_STATUS_VARIABLE);
 
-                        tableEnabled = ss_cf.getString(TABLE_IS_FTP_TRIGGERED);
+                        tableEnabled = table_config.getString(TABLE_IS_FTP_TRIGGERED);
                         if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
                             useOfFtpTrigger = true;
                         }
 
-                        ftpTriggerType = ss_cf.getString(TABLE_FTP_TRIGGER_TYPE);
-                        ftpURL = ss_cf.getString(TABLE_FTP_URL);
-                        ftpLogin = ss_cf.getString(TABLE_FTP_LOGIN);
-                        ftpPassword = ss_cf.getString(TABLE_FTP_PASSWORD);
+                        ftpTriggerType = table_config.getString(TABLE_FTP_TRIGGER_TYPE);
+                        ftpURL = table_config.getString(TABLE_FTP_URL);
+                        ftpLogin = table_config.getString(TABLE_FTP_LOGIN);
+                        ftpPassword = table_config.getString(TABLE_FTP_PASSWORD);
 
 
                         // get necessary plc variables to build the table
 
-                        vars_in_table = (IMultiData) ss_cf.getData(TABLE_VARIABLE_LIST);
+                        vars_in_table = (IMultiData) table_config.getData(TABLE_VARIABLE_LIST);
 
                         if (vars_in_table != null) {
 
@@ -483,7 +482,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
                                 if (i != MAX_VARS_IN_TABLES) {
                                     plcVariables[i++] = (String) it_var.next();
                                 } else {
-                                    errorOccured(18, "TOO MANY VAR IN TABLE");
+                                    errorOccured(TOO_MANY_VAR_IN_TABLES, "TOO MANY VAR IN TABLE");
                                     break;
                                 }
                             }
@@ -543,7 +542,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
                                 ftpURL,
                                 ftpLogin,
                                 ftpPassword,
-                                plcVariables, ss++,
+                                plcVariables, tableHandle++,
                                 MediaList[PATH][dl_media],
                                 Long.parseLong(MediaList[LOGMAX][dl_media]),
                                 this,
@@ -573,7 +572,6 @@ public class Datalogging extends AbstractService implements ErrorListener {
 
                             PeriodicRecordRam periodicRecord = new PeriodicRecordRam(table);
                             periodicRecord.setErrorListener(this);
-                            long initialLaunch = 0;
                             long periodLaunch;
                             int j = Integer.parseInt(table.timerType);
                             // Table timer units index UNIT directly, so "0" is half a second. The
@@ -630,7 +628,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
                     }
                 }
             } else {
-                errorOccured(19, "NO TABLE DEFINED");
+                errorOccured(NO_TABLE_DEFINED, "NO TABLE DEFINED");
             }
             // global triggered backup for all tables
             if (isTriggered && tables != null) {
@@ -744,7 +742,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
             BigestErrorTable = Table;
             // Priorities 10 and 2 are logged at debug level only. Every other recorded priority is
             // logged as an error.
-            if ((priority == 10) || (priority == 2)) {
+            if ((priority == VAR_NOT_ACCESSIBLE) || (priority == OLD_LOG_PRESENT)) {
                 cat.debug("Datalogging::errorOccured() error: " + message);
             } else {
                 cat.error("Datalogging::errorOccured() error: " + message);
@@ -753,14 +751,14 @@ public class Datalogging extends AbstractService implements ErrorListener {
             addStatistic(TOTAL_ERROR_NUMBER_STAT, "Total error occured", "" + (++totalErrorNumberStat));
             setError(priority);
             // Priority 14 stops the whole service from inside the error handler.
-            if (priority == 14) {
+            if (priority == RAM_FULL) {
                 stop();
             }
         } else {
             // Priority 0 means recovery. It counts only when it comes from the table that
             // currently holds the worst error. A recovery from any other table, or a priority that
             // is not higher than the current one, changes nothing.
-            if (priority == 0) {
+            if (priority == NO_ERROR) {
                 if (BigestErrorTable == Table) {
                     // the table holding the worst error recovered: find the next worst table status
 
@@ -805,18 +803,6 @@ public class Datalogging extends AbstractService implements ErrorListener {
     public void debug(String msg) {
         if (cat.isDebugEnabled()) {
             cat.debug("Datalogging::" + msg);
-        }
-    }
-
-    /**
-     * A missing class is rethrown as an error, because a static initializer cannot throw checked
-     * exceptions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

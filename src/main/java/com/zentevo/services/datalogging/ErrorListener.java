@@ -22,7 +22,7 @@ public interface ErrorListener
 	static final int NO_TABLE_DEFINED               = 19;
 
 	/**
-	 * Action codes for the three-argument errorOccured.
+	 * Action codes written to the status variables by Table.setSatusAction.
 	 */
 	static final int INIT_ACTION                    = 0;
 	static final int BEGIN_ACTION                   = 1;
@@ -42,5 +42,5 @@ public interface ErrorListener
      */
     void errorOccured(int error,String comment);
 
-    void errorOccured(int error,String comment,int action);
+    void errorOccured(int error,String comment,int table);
 }

@@ -6,15 +6,14 @@ import org.apache.log4j.Category;
  * FIFO queue of jobs linked through Job.next; every access is synchronized on this list.
  */
 public class JobList {
-    static Class jobListClass;
-    private static final Category cat = Category.getInstance(((jobListClass == null) ? (jobListClass = classForName("com.zentevo.services.datalogging.JobList")) : jobListClass).getName());
+    private static final Category cat = Category.getInstance(JobList.class.getName());
     private Job head = null;
     private Job tail = null;
     private boolean stop = false;
     public synchronized void add(Job job)
     {
         if (cat.isDebugEnabled() && (job.Name != null)) {
-            cat.debug(new StringBuffer().append("Begin Add job").append(job.Name).toString());
+            cat.debug("Begin Add job" + job.Name);
         }
         // Clears any old link so a reused job cannot drag a stale chain into the queue.
         job.next =  null;
@@ -28,7 +27,7 @@ public class JobList {
         // Wakes one thread blocked in getAJob; one job needs only one taker.
         notify();
         if (cat.isDebugEnabled() && (job.Name != null)) {
-            cat.debug(new StringBuffer().append("End Add job").append(job.Name).toString());
+            cat.debug("End Add job" + job.Name);
         }
     }
 
@@ -63,22 +62,11 @@ public class JobList {
             }
             if (result != null) {
                 if (cat.isDebugEnabled() && (result.Name != null)) {
-                    cat.debug(new StringBuffer().append("End get job normally ").append(result.Name).toString());
+                    cat.debug("End get job normally " + result.Name);
                 }
                 return result;
             }
         }
         return null;
-    }
-    static final Class classForName(String s) {
-        Class oClass;
-        try {
-            oClass = Class.forName(s);
-
-        } catch (ClassNotFoundException cnf) {
-
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-        return oClass;
     }
 }

@@ -3,11 +3,10 @@ package com.zentevo.services.datalogging;
 import org.apache.log4j.Category;
 
 public class JobThreadPool {
-    static Class periodicRecordRamClass;
     /**
      * This logger is named after PeriodicRecordRam, not after this class.
      */
-    private static final Category cat = Category.getInstance(((periodicRecordRamClass == null) ? (periodicRecordRamClass = classForName("com.zentevo.services.datalogging.PeriodicRecordRam")) : periodicRecordRamClass).getName());
+    private static final Category cat = Category.getInstance(PeriodicRecordRam.class.getName());
     private JobList jobList = new JobList();
     private ThreadFromJobThreadPool[] threads;
     private ErrorListener listener;
@@ -56,18 +55,6 @@ public class JobThreadPool {
         for (int i = 0; i < threads.length; i++) {
             threads[i]=null;
         }
-    }
-
-    static final Class classForName(String s) {
-        Class oClass;
-        try {
-            oClass = Class.forName(s);
-
-        } catch (ClassNotFoundException cnf) {
-
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-        return oClass;
     }
 
     /**

@@ -8,9 +8,7 @@ import org.apache.log4j.Category;
  * Timer task that queues one write-to-media job per table on every tick.
  */
 public class PeriodicRecordMedia extends TimerTask {
-	static Class periodicRecordMediaClass;
-
-	private static final Category cat = Category.getInstance(((periodicRecordMediaClass == null) ? (periodicRecordMediaClass = classForName("com.zentevo.services.datalogging.PeriodicRecordMedia")) : periodicRecordMediaClass).getName());
+	private static final Category cat = Category.getInstance(PeriodicRecordMedia.class.getName());
 
     Table[] tablesToWrite;
     ErrorListener errorListener;
@@ -42,20 +40,8 @@ public class PeriodicRecordMedia extends TimerTask {
     	for (int i = 0; i < tablesToWrite.length; i++) {
 				// Counts once per table per tick. With 3 tables, one tick adds 3 to
 				// totalLogNumberStat.
-				dl.addStatistic(4,"Total number of logs",""+ ( ++dl.totalLogNumberStat) );
+				dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of logs",""+ ( ++dl.totalLogNumberStat) );
 	        tablesToWrite[i].createAWriteToMediaJob();
 	    } //end for each table
 		}
-
-    static final Class classForName(String s) {
-        Class oClass;
-        try {
-            oClass = Class.forName(s);
-
-        } catch (ClassNotFoundException cnf) {
-
-            throw new NoClassDefFoundError(cnf.getMessage());
-        }
-        return oClass;
-    }
 }

@@ -88,10 +88,8 @@ public class Table extends ValueListenerSupport{
     
     int mMaxFiles = 0;
     
-    static Class tableClass;
-    
     //logging
-    private static final Category cat = Category.getInstance((tableClass == null ? (tableClass = classForName("com.zentevo.services.datalogging.Table")) : tableClass).getName());
+    private static final Category cat = Category.getInstance(Table.class.getName());
     
     //root directory of the media
     public static String ROOT_PATH = "/FLASH1/";
@@ -137,7 +135,6 @@ public Table(String name,
     this.errorListener = errorListener;
     //handles the table
     TableHandle = tableHandle;
-    int maxRow = 0;
     
     this.tableName = name;
     this.useOfATrigger = useOfATrigger;    // use event to write to ram or flash
@@ -170,7 +167,7 @@ public Table(String name,
         
     this.ftpPassword = ftpPassword;  // pass word
 
-    setTableStatus(0,"");
+    setTableStatus(ErrorListener.NO_ERROR,"");
     
     // maxRecords must be a decimal integer; otherwise Integer.parseInt throws
     // NumberFormatException out of the constructor.
@@ -191,9 +188,9 @@ public Table(String name,
     if (plcObjectFTPStatus!=null) varFTPStatus=Topic.controlNameOfControl(ftpStatus);
 
     // All three status variables start at 0.
-    setSatusAction(varBKPStatus, plcObjectBKPStatus,0);
-    setSatusAction(varPRGStatus, plcObjectPRGStatus,0);
-    setSatusAction(varFTPStatus, plcObjectFTPStatus,0);
+    setSatusAction(varBKPStatus, plcObjectBKPStatus,ErrorListener.INIT_ACTION);
+    setSatusAction(varPRGStatus, plcObjectPRGStatus,ErrorListener.INIT_ACTION);
+    setSatusAction(varFTPStatus, plcObjectFTPStatus,ErrorListener.INIT_ACTION);
     
     //creates plcValues
 /* table organisation
@@ -226,7 +223,7 @@ public Table(String name,
         
     }
     catch(Exception e) {
-        setTableStatus(14,"RAM FULL"+e);
+        setTableStatus(ErrorListener.RAM_FULL,"RAM FULL"+e);
     }
     plcValues[0][0] = "Date";
     if (variables != null) {
@@ -247,7 +244,7 @@ public Table(String name,
         }
         catch(Exception e)
         {
-            errorListener.errorOccured(16,"VAR NOT ACCESSIBLE IN NAMESPACE"+e);
+            errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR,"VAR NOT ACCESSIBLE IN NAMESPACE"+e);
             cat.error("ENABLED TRIGGER NOT REACHED");
         }
     }
@@ -306,7 +303,6 @@ public Table(String name,
 
 private String getDate() {
 
-    String Datetime="";
     return (Jni.getInstance().ntpGetDateTime());
 }
 
@@ -328,7 +324,7 @@ private String getDate() {
         if (currentRowBuffer > MaxRowBuffer)
             {currentRowBuffer = 1;
             // The buffer wraps to row 1 like the table and reports status 8.
-            setTableStatus(8,"BUFFER FULL");
+            setTableStatus(ErrorListener.BUFFER_FULL,"BUFFER FULL");
             }
         boolean isSomethingToWrite=false;
         for (int j= 0; j< values.length; j++)
@@ -347,7 +343,7 @@ private String getDate() {
             currentRowBuffer++;
             if ( FilledRowNbBuffer < MaxRowBuffer+1) FilledRowNbBuffer++;
         }
-        if (status == 14) setTableStatus(0,"");
+        if (status == ErrorListener.RAM_FULL) setTableStatus(ErrorListener.NO_ERROR,"");
         }
     else {debug("Table::writeToRam(String [] values) numbers of values to write are not the same" +
                 " as the table length, or values subscribed are 0");
@@ -447,8 +443,8 @@ synchronized protected void writeToRam(String[] values) {
                 }
                 
                 // A successful RAM write clears status 14 only.
-                if (status == 14)
-                  setTableStatus(0, "");
+                if (status == ErrorListener.RAM_FULL)
+                  setTableStatus(ErrorListener.NO_ERROR, "");
         }
             else
             {
@@ -476,9 +472,9 @@ if (!stop && TableEnabled ) {
   info("TABLE: WRITETOMEDIA, NAME = "+ tableName +"STARTED...");
   // Backup status goes to 1 at the start and 2 at the end, even when the write failed; the failure
   // shows in the table status instead.
-  setSatusAction(varBKPStatus, plcObjectBKPStatus,1);
+  setSatusAction(varBKPStatus, plcObjectBKPStatus,ErrorListener.BEGIN_ACTION);
   try {
-    long mb1 = System.currentTimeMillis();
+    long beginTime = System.currentTimeMillis();
     currentFile = null;
       
     if (plcValues.length > 1 && plcValues[1].length > 0) {
@@ -507,10 +503,10 @@ if (!stop && TableEnabled ) {
                 Jni.getInstance().removeFileDir(currentFileMax);
         }
         
-        long mb2 = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
         if (cat.isDebugEnabled())
-            cat.debug("ERASE TIME" + (mb2 - mb1) / 1000);
-        mb1 = System.currentTimeMillis();
+            cat.debug("ERASE TIME" + (endTime - beginTime) / 1000);
+        beginTime = System.currentTimeMillis();
         
         File [] currentFileCsCurrent = null;
         boolean allFilesHaveBeenRenamed=true;
@@ -544,20 +540,20 @@ if (!stop && TableEnabled ) {
                currentFileMax = new File(Media_Path + currentFileNameCs);
                if (currentFileMax.exists())
                {
-                  setTableStatus(2, "");
+                  setTableStatus(ErrorListener.OLD_LOG_PRESENT, "");
                   String newCurrentFileNameCs = tableName + ".cs" + 0;
                   currentFileMax.renameTo(new File(Media_Path+newCurrentFileNameCs));
                   debug("file " + currentFileNameCs+" renamed to " + newCurrentFileNameCs);
                }
-               else if (status==2) setTableStatus(0,"");
+               else if (status==ErrorListener.OLD_LOG_PRESENT) setTableStatus(ErrorListener.NO_ERROR,"");
               } 
            }
            
         
-        mb2 = System.currentTimeMillis();
+        endTime = System.currentTimeMillis();
         if (cat.isDebugEnabled())
-            cat.debug("RENAME TIME" + (mb2 - mb1) / 1000);
-        mb1 = mb2;
+            cat.debug("RENAME TIME" + (endTime - beginTime) / 1000);
+        beginTime = endTime;
         
         currentFile = new File(Media_Path+tableName+".csv");
        
@@ -641,7 +637,6 @@ if (!stop && TableEnabled ) {
                    if (razMem)
                     copyRamBuffer();
                    
-                   long mbd1 = System.currentTimeMillis();
                    debug("conversion of the RAM table to a StringBuffer one completed...");
                   
 
@@ -657,27 +652,26 @@ if (!stop && TableEnabled ) {
                     debug("line checkspace ok");
                     writer = null;
                     // A successful write clears only the media errors 13 and 15.
-                    if (status==13 || status==15) setTableStatus(0, "");
-                    long mbd3 = System.currentTimeMillis();
+                    if (status==ErrorListener.MEDIA_FULL || status==ErrorListener.ERROR_FILE_SYSTEM) setTableStatus(ErrorListener.NO_ERROR, "");
                 }
                 catch (OOMException e) {
                    
-                   int intName = mMaxFiles;
+                   int fileIndex = mMaxFiles;
                    info("WRITETOMEDIA : not enough space, deleting some logs...");
                    // Deletes history files from the highest index down, stopping at the first
                    // deletion after which the space check passes.
-                   while ( intName >= 0) {
-                       File remove = new File(Media_Path+tableName+".cs"+intName);
+                   while ( fileIndex >= 0) {
+                       File remove = new File(Media_Path+tableName+".cs"+fileIndex);
                        if (remove.exists() && remove.isFile()) {
                            info("File "+remove.getName()+" deleted");
                            Jni.getInstance().removeFileDir(remove);  
                            try {
                                checkSpace();
-                               intName = -1;
+                               fileIndex = -1;
                            }
                            catch(Exception e2) {}   
                        }
-                       intName--;
+                       fileIndex--;
                    }
                     
                     try {
@@ -688,10 +682,10 @@ if (!stop && TableEnabled ) {
                        // status 13 reported.
                        Jni.getInstance().removeFileDir(currentFile);
                        
-                       setTableStatus(13, "MEDIA FULL"+e2);
+                       setTableStatus(ErrorListener.MEDIA_FULL, "MEDIA FULL"+e2);
                     }
                 } catch (IOException e) {
-                    setTableStatus(15,
+                    setTableStatus(ErrorListener.ERROR_FILE_SYSTEM,
                                    "ERROR FILE SYSTEM"+e);
                     try
                     {
@@ -710,7 +704,7 @@ if (!stop && TableEnabled ) {
             }
             
             catch (Exception e) {
-                setTableStatus(15,"ERROR FILE SYSTEM"+e);
+                setTableStatus(ErrorListener.ERROR_FILE_SYSTEM,"ERROR FILE SYSTEM"+e);
                 info(" EXCEPTION"+ e);
                 try { if (fw != null) fw.close(); } catch (IOException e2) {}
             }
@@ -724,13 +718,13 @@ if (!stop && TableEnabled ) {
     }
   }
   catch (Exception e) {
-      setTableStatus(15,"ERROR FILE SYSTEM"+e);
+      setTableStatus(ErrorListener.ERROR_FILE_SYSTEM,"ERROR FILE SYSTEM"+e);
       info(" EXCEPTION"+ e);
   }
   info("TABLE: WRITETOMEDIA, NAME = "+ tableName +"FINISHED...");
   // writeToFtp compares this time with its own start to decide whether to send again.
   EndMediaWriteTime=System.currentTimeMillis();
-  setSatusAction(varBKPStatus, plcObjectBKPStatus,2);
+  setSatusAction(varBKPStatus, plcObjectBKPStatus,ErrorListener.END_ACTION);
 
 }
 }
@@ -762,12 +756,12 @@ if (!stop && TableEnabled ) {
   try {
     ftpClient = new FtpBean();
     File currentFileDir = new File(Media_Path);
-    setSatusAction(varFTPStatus, plcObjectFTPStatus,1);
+    setSatusAction(varFTPStatus, plcObjectFTPStatus,ErrorListener.BEGIN_ACTION);
 
     if (currentFileDir.exists() && currentFileDir.isFile()) {
         cat.error("Can't write to directory path, " + Media_Path +
                      " is a file");
-        setTableStatus(12, "URL_NOT_ACCESSIBLE " + Media_Path);
+        setTableStatus(ErrorListener.URL_NOT_ACCESSIBLE, "URL_NOT_ACCESSIBLE " + Media_Path);
         return;
     }
 
@@ -777,16 +771,16 @@ if (!stop && TableEnabled ) {
       if (currentFileDir.exists() && currentFileDir.isDirectory()) {
         String listFilesString[] = currentFileDir.list();
         listOfFiles = new File[mMaxFiles];
-        int i1 = 0;
-        for (int i2 = 0; i2 < listFilesString.length && i1 < listOfFiles.length;
-             i2++) {
+        int fileCount = 0;
+        for (int i = 0; i < listFilesString.length && fileCount < listOfFiles.length;
+             i++) {
 
           // The prefix tableName + ".cs" also matches tablename.csv, so the current file is sent
           // with the history; at most mMaxFiles files are taken, in the order File.list returns
           // them.
-          if (listFilesString[i2].startsWith(tableName + ".cs") ) {
-            listOfFiles[i1++] = new File(Media_Path +
-                listFilesString[i2]);
+          if (listFilesString[i].startsWith(tableName + ".cs") ) {
+            listOfFiles[fileCount++] = new File(Media_Path +
+                listFilesString[i]);
           }
         }
         listFilesString = null;
@@ -804,25 +798,25 @@ if (!stop && TableEnabled ) {
         }
         listOfFiles = null;
         // A successful transfer clears only the FTP errors 11 and 12.
-        if (status==11 ||
-            status==12)
-          setTableStatus(0,"");
+        if (status==ErrorListener.COMERROR ||
+            status==ErrorListener.URL_NOT_ACCESSIBLE)
+          setTableStatus(ErrorListener.NO_ERROR,"");
         
       }
     }
     ftpEnable = true;
   }
   catch (SocketException e) {
-    setTableStatus(11,"COMERROR"+e);
+    setTableStatus(ErrorListener.COMERROR,"COMERROR"+e);
   }
   catch (IOException e) {
-    setTableStatus(12,"URL_NOT_ACCESSIBLE"+e);
+    setTableStatus(ErrorListener.URL_NOT_ACCESSIBLE,"URL_NOT_ACCESSIBLE"+e);
   }
   catch (FtpException fe) {
-     setTableStatus(11,"COMERROR"+fe);
+     setTableStatus(ErrorListener.COMERROR,"COMERROR"+fe);
   }
   catch (Exception e) {
-        setTableStatus(15,"ERROR "+e);
+        setTableStatus(ErrorListener.ERROR_FILE_SYSTEM,"ERROR "+e);
   }
   finally {
      try { if (ftpClient != null) ftpClient.close(); }
@@ -834,7 +828,7 @@ if (!stop && TableEnabled ) {
   EndMediaWriteTime = 0;
   info("writeToFtp() end of ftp transfer for table : " + tableName);
   // FTP status 2 is set only when the last pass ended without an exception.
-  if (ftpEnable) setSatusAction(varFTPStatus, plcObjectFTPStatus,2);
+  if (ftpEnable) setSatusAction(varFTPStatus, plcObjectFTPStatus,ErrorListener.END_ACTION);
 
 }
 }
@@ -871,7 +865,7 @@ public String[] getVariablesNames()
   public void purgeTable() {
      if (!stop && TableEnabled ) {
       debug("purgeTable() entering purge for table : " + tableName);
-      setSatusAction(varPRGStatus, plcObjectPRGStatus,1);
+      setSatusAction(varPRGStatus, plcObjectPRGStatus,ErrorListener.BEGIN_ACTION);
 
       File currentFileDir = new File(Media_Path);
       if (currentFileDir.exists() && currentFileDir.isDirectory()) {
@@ -897,7 +891,7 @@ public String[] getVariablesNames()
       }
       currentFileDir = null;
       info("purgeTable() end of purge for table : " + tableName);
-      setSatusAction(varPRGStatus, plcObjectPRGStatus,2);
+      setSatusAction(varPRGStatus, plcObjectPRGStatus,ErrorListener.END_ACTION);
     }
   }
  
@@ -969,30 +963,29 @@ public String[] getVariablesNames()
   synchronized public void erase() {
    // Unlike purgeTable, this runs whatever stop and TableEnabled are, uses File.delete and sets no
    // status variable.
-   File dirRoot = null;
-   String listFilesString1[] = null;
+   String listFilesString[];
    info("erase() entering erase for table : " + tableName);
-   File currentFileDir1=new File(Media_Path);
+   File currentFileDir=new File(Media_Path);
    
 
      
-    listFilesString1 = currentFileDir1.list();
-    File listOfFiles1[] = null;
-    if (listFilesString1 != null && listFilesString1.length > 0) {
+    listFilesString = currentFileDir.list();
+    File listOfFiles[];
+    if (listFilesString != null && listFilesString.length > 0) {
 
-      listOfFiles1 = new File[listFilesString1.length];
-      for (int i2 = 0; i2 < listFilesString1.length; i2++) {
-        listOfFiles1[i2] = new File(Media_Path +
-                                    listFilesString1[i2]);
+      listOfFiles = new File[listFilesString.length];
+      for (int i = 0; i < listFilesString.length; i++) {
+        listOfFiles[i] = new File(Media_Path +
+                                    listFilesString[i]);
       }
 
-      for (int i2 = 0; i2 < listOfFiles1.length; i2++) {
-        if (listOfFiles1[i2].getName().startsWith(tableName + "."))     
-            listOfFiles1[i2].delete();
+      for (int i = 0; i < listOfFiles.length; i++) {
+        if (listOfFiles[i].getName().startsWith(tableName + "."))     
+            listOfFiles[i].delete();
       }
 
-      listFilesString1 = null;
-      listOfFiles1 = null;
+      listFilesString = null;
+      listOfFiles = null;
     }
 
     info("erase() end of erase for table : " + tableName);
@@ -1134,7 +1127,7 @@ public String[] getVariablesNames()
                }
            }
            catch (Exception e) {
-               errorListener.errorOccured(10,"VAR NOT ACCESSIBLE"+e, TableHandle);
+               errorListener.errorOccured(ErrorListener.VAR_NOT_ACCESSIBLE,"VAR NOT ACCESSIBLE"+e, TableHandle);
            }
                     
        }  
@@ -1200,17 +1193,6 @@ public String[] getVariablesNames()
     stop = true;
   }
   
-  /**
-   * Used for the static logger; a missing class becomes NoClassDefFoundError.
-   */
-  static Class classForName(String s) {
-    try{
-        return Class.forName(s);
-    }
-    catch(ClassNotFoundException classnotfoundexception) {
-        throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-    }
-  }
 
    
 }

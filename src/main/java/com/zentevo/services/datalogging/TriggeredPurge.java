@@ -12,8 +12,7 @@ import org.apache.log4j.Category;
  * selects.
  */
 public class TriggeredPurge extends ValueListenerSupport {
-    static Class triggeredPurgeClass;
-    private static final Category cat = Category.getInstance(((triggeredPurgeClass == null) ? (triggeredPurgeClass = classForName("com.zentevo.services.datalogging.TriggeredPurge")) : triggeredPurgeClass).getName());
+    private static final Category cat = Category.getInstance(TriggeredPurge.class.getName());
     String trigger;
     private String triggerType;
     private double value;
@@ -35,12 +34,12 @@ public class TriggeredPurge extends ValueListenerSupport {
             subscriber = TFProcess.getProcess().getChannel().subscribe(trigger,this);
             // Publishes the current count without incrementing it; only a fired trigger increments
             // it.
-            dl.addStatistic(6,"Purge triggers activated",""+ dl.triggerPurgeNumberStat );
+            dl.addStatistic(dl.TRIGGER_PURGE_NUMBER_STAT,"Purge triggers activated",""+ dl.triggerPurgeNumberStat );
         } catch (Exception e) {
 			dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
         }
 		if (cat.isInfoEnabled())
-        cat.info(new StringBuffer().append("TriggeredPurge launched with trigger : ").append(this.trigger).toString());
+        cat.info("TriggeredPurge launched with trigger : " + this.trigger);
     }
 
     public TriggeredPurge(Datalogging dl, String trigger,String triggerType,Table[] tables)
@@ -51,12 +50,12 @@ public class TriggeredPurge extends ValueListenerSupport {
 		this.dl = dl;
         try {
 					subscriber = TFProcess.getProcess().getChannel().subscribe(trigger,this);
-		    dl.addStatistic(6,"Purge triggers activated",""+ dl.triggerPurgeNumberStat );
+		    dl.addStatistic(dl.TRIGGER_PURGE_NUMBER_STAT,"Purge triggers activated",""+ dl.triggerPurgeNumberStat );
         } catch (Exception e) {
 			dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
         }
 		if (cat.isInfoEnabled())
-        cat.info(new StringBuffer().append("TriggeredPurge launched with trigger : ").append(this.trigger).toString());
+        cat.info("TriggeredPurge launched with trigger : " + this.trigger);
 	}
 
 	/**
@@ -132,7 +131,7 @@ public class TriggeredPurge extends ValueListenerSupport {
 		if (trigger) {
 			// Always true here: types 0 to 2 need it to fire and type 3 sets it first.
 			if (firstGoodValueArrived) {
-				dl.addStatistic(6,"Purge triggers activated",""+ ( ++dl.triggerPurgeNumberStat) );
+				dl.addStatistic(dl.TRIGGER_PURGE_NUMBER_STAT,"Purge triggers activated",""+ ( ++dl.triggerPurgeNumberStat) );
 				}
 
 			for (int i = 0; i < tables.length; i++) {
@@ -151,17 +150,5 @@ public class TriggeredPurge extends ValueListenerSupport {
 	public void setErrorListener(ErrorListener errorListener)
 	{
 		this.errorListener = errorListener;
-	}
-
-	static final Class classForName(String s) {
-		Class oClass;
-		try {
-			oClass = Class.forName(s);
-
-		} catch (ClassNotFoundException cnf) {
-
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
-		return oClass;
 	}
 }

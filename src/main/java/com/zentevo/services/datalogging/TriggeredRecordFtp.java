@@ -12,8 +12,7 @@ import org.apache.log4j.Category;
  * ftpTriggerType selects.
  */
 public class TriggeredRecordFtp extends ValueListenerSupport {
-    static Class triggeredRecordFtpClass;
-    private static final Category cat = Category.getInstance(((triggeredRecordFtpClass == null) ? (triggeredRecordFtpClass = classForName("com.zentevo.services.datalogging.TriggeredRecordFtp")) : triggeredRecordFtpClass).getName());
+    private static final Category cat = Category.getInstance(TriggeredRecordFtp.class.getName());
     String trigger;
     private String triggerType;
     private double value;
@@ -42,9 +41,9 @@ public class TriggeredRecordFtp extends ValueListenerSupport {
         }
 	// Published even when the subscription failed, with the current count and without incrementing
 	// it.
-	dl.addStatistic(9,"FTP triggers activated",""+ dl.triggerFtpNumberStat );
+	dl.addStatistic(dl.TRIGGER_FTP_NUMBER_STAT,"FTP triggers activated",""+ dl.triggerFtpNumberStat );
 	if (cat.isInfoEnabled())
-        cat.info(new StringBuffer().append("TriggeredRecordFtp launched with trigger : ").append(this.trigger).toString());
+        cat.info("TriggeredRecordFtp launched with trigger : " + this.trigger);
     }
 
 	/**
@@ -118,7 +117,7 @@ public class TriggeredRecordFtp extends ValueListenerSupport {
 		if (trigger) {
 			// Always true here: types 0 to 2 require it and type 3 sets it before the test.
 			if (firstGoodValueArrived) {
-			dl.addStatistic(9,"FTP triggers activated",""+ ( ++dl.triggerFtpNumberStat) );
+			dl.addStatistic(dl.TRIGGER_FTP_NUMBER_STAT,"FTP triggers activated",""+ ( ++dl.triggerFtpNumberStat) );
 		}
 		table.createAWriteToFtpJob();
 		}
@@ -134,17 +133,5 @@ public class TriggeredRecordFtp extends ValueListenerSupport {
 	public void setErrorListener(ErrorListener errorListener)
 	{
 		this.errorListener = errorListener;
-	}
-
-	static final Class classForName(String s) {
-		Class oClass;
-		try {
-			oClass = Class.forName(s);
-
-		} catch (ClassNotFoundException cnf) {
-
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
-		return oClass;
 	}
 }

@@ -12,8 +12,7 @@ import org.apache.log4j.Category;
  * selects.
  */
 public class TriggeredRecordMedia extends ValueListenerSupport {
-    static Class triggeredRecordMediaClass;
-    private static final Category cat = Category.getInstance(((triggeredRecordMediaClass == null) ? (triggeredRecordMediaClass = classForName("com.zentevo.services.datalogging.TriggeredRecordMedia")) : triggeredRecordMediaClass).getName());
+    private static final Category cat = Category.getInstance(TriggeredRecordMedia.class.getName());
     String trigger;
     private String triggerType;
     private double value;
@@ -39,10 +38,10 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
 			// Statistic 4 is also published by PeriodicRecordMedia under a different label. Both
 			// share totalLogNumberStat, so the count covers periodic and triggered writes
 			// together.
-			dl.addStatistic(4,"Total number of backups", ""+ dl.totalLogNumberStat );
-			dl.addStatistic(8,"MEDIA Triggers activated",""+ dl.triggerMediaNumberStat );
+			dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of backups", ""+ dl.totalLogNumberStat );
+			dl.addStatistic(dl.TRIGGER_MEDIA_NUMBER_STAT,"MEDIA Triggers activated",""+ dl.triggerMediaNumberStat );
       if (cat.isInfoEnabled())
-      cat.info(new StringBuffer().append("TriggeredRecordMedia launched with trigger : ").append(this.trigger).toString());
+      cat.info("TriggeredRecordMedia launched with trigger : " + this.trigger);
     }
 
     public TriggeredRecordMedia(Datalogging dl, String trigger,String triggerType,Table[] tables)
@@ -56,10 +55,10 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
         } catch (Exception e) {
             dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, "VAR NOT ACCESSIBLE IN NAMESPACE" + e);
         }
-		dl.addStatistic(4,"Total number of backups",""+ dl.totalLogNumberStat );
-		dl.addStatistic(8,"MEDIA Triggers activated",""+ dl.triggerMediaNumberStat );
+		dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of backups",""+ dl.totalLogNumberStat );
+		dl.addStatistic(dl.TRIGGER_MEDIA_NUMBER_STAT,"MEDIA Triggers activated",""+ dl.triggerMediaNumberStat );
 		if (cat.isInfoEnabled())
-        cat.info(new StringBuffer().append("TriggeredRecordMedia launched with trigger : ").append(this.trigger).toString());
+        cat.info("TriggeredRecordMedia launched with trigger : " + this.trigger);
     }
 
 	/**
@@ -131,12 +130,12 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
 		if (trigger) {
 			// Always true here: types 0 to 2 need it to fire and type 3 sets it first.
 			if (firstGoodValueArrived) {
-			dl.addStatistic(8,"MEDIA Triggers activated",""+(++dl.triggerMediaNumberStat) );
+			dl.addStatistic(dl.TRIGGER_MEDIA_NUMBER_STAT,"MEDIA Triggers activated",""+(++dl.triggerMediaNumberStat) );
 		}
 		for (int i = 0; i < tables.length; i++) {
 			// Counts once per table. Two tables add 2 to the shared total per trigger.
 			if (firstGoodValueArrived) {
-				dl.addStatistic(4,"Total number of backups", ""+( ++dl.totalLogNumberStat) );
+				dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of backups", ""+( ++dl.totalLogNumberStat) );
 
 			}
 			tables[i].createAWriteToMediaJob();
@@ -154,17 +153,5 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
 	public void setErrorListener(ErrorListener errorListener)
 	{
         this.errorListener = errorListener;
-	}
-
-	static final Class classForName(String s) {
-		Class oClass;
-		try {
-			oClass = Class.forName(s);
-
-		} catch (ClassNotFoundException cnf) {
-
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
-		return oClass;
 	}
 }

@@ -243,7 +243,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job1PeriodicRecordingWithGlobalBackupInEachFormat() throws Exception
+    void periodicRecordingWithGlobalBackupInEachFormat() throws Exception
     {
         set("MW10", "5", "MW11", "6");
         String three = PERIODIC + " TABLE_VARIABLE_LIST=PLC1.MW10,PLC1.MW11,PLC1.MW99 ";
@@ -257,7 +257,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job2TriggeredRecording() throws Exception
+    void triggeredRecording() throws Exception
     {
         set("MW11", "8");
         start(TRIGGERED_BACKUP, table("T", TRIGGERED.replace("TYPE=0", "TYPE=1") + " TABLE_VARIABLE_LIST=PLC1.MW10,PLC1.MW11,PLC1.MW99"));
@@ -269,7 +269,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job3TriggeredBackupRotatesEachTablesFiles() throws Exception
+    void triggeredBackupRotatesEachTablesFiles() throws Exception
     {
         start(TRIGGERED_BACKUP, table("A", TRIGGERED + " TABLE_MAX_CSV_FILES=3"), table("B", TRIGGERED + " TABLE_MAX_CSV_FILES=1"));
         List<List<String>> written = new ArrayList<>();
@@ -286,7 +286,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job4PerTableBackupByOwnTriggerOrOwnPeriod() throws Exception
+    void perTableBackupByOwnTriggerOrOwnPeriod() throws Exception
     {
         start("ACTION_BACKUP_IS_GLOBAL=false",
                 table("A", PERIODIC + " TABLE__BACKUP_CRITERION=triggered TABLE__BACKUP_TRIGGER=PLC1.MW21 TABLE__BACKUP_TRIGGER_TYPE=0"),
@@ -299,7 +299,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job5FtpTriggerSendsTheFiles() throws Exception
+    void ftpTriggerSendsTheFiles() throws Exception
     {
         Path ftp = Files.createDirectory(dir.resolve("ftp"));
         FtpServerFactory factory = new FtpServerFactory();
@@ -332,7 +332,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job6PurgeGlobalAndPerTable() throws Exception
+    void purgeGlobalAndPerTable() throws Exception
     {
         start("ACTION_IS_PURGE=true ACTION_PURGE_TRIGGER=PLC1.MW22 ACTION_PURGE_TRIGGER_TYPE=1 " + TRIGGERED_BACKUP,
                 table("A", PERIODIC), table("B", PERIODIC + " TABLE__PURGE_TRIGGER=PLC1.MW24 TABLE__PURGE_TRIGGER_TYPE=1"
@@ -348,7 +348,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job7EnableTriggerRecordsWhileNonZero() throws Exception
+    void enableTriggerRecordsWhileNonZero() throws Exception
     {
         set("MW20", "1");
         start(PERIODIC_BACKUP, table("ON", PERIODIC + " TABLE__IS_ENABLED=true TABLE__ENABLE_TRIGGER=PLC1.MW20"),
@@ -360,7 +360,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job8EraseAtStartAndEraseMemory() throws Exception
+    void eraseAtStartAndEraseMemory() throws Exception
     {
         Files.createDirectory(media);
         for (String old : List.of("E.csv", "E.cs0", "K.csv")) {
@@ -378,7 +378,7 @@ public class DataloggingTest
     }
 
     @Test
-    void job9StatusAndErrorsReachThePlcAndTheService() throws Exception
+    void statusAndErrorsReachThePlcAndTheService() throws Exception
     {
         set("MW30", "9", "MW31", "9", "MW33", "9");
         Files.createDirectory(media);
