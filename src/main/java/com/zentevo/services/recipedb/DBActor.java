@@ -20,7 +20,7 @@ import org.apache.log4j.Category;
 
 /**
  * An actor of the recipe database: runs its task (performSpecificTask) each time its trigger fires.
- * The trigger is the PLC variable whatAreVariablesOneShotTaskComments ("SERVICE.VARIABLE"), checked
+ * The trigger is the PLC variable triggerVariable ("SERVICE.VARIABLE"), checked
  * every numberOfMsecBetweenChecks ms on the actor's own timer or on a timer shared by several
  * actors. With triggerOnModeEnabledFlag it fires when the variable changes to a non-zero value,
  * without it on every change; the change is counted from the value it has when the actor starts. Before the task
@@ -60,11 +60,11 @@ public abstract class DBActor
     protected DBActor(Connection myDBConnection, int actorId, String actorName,
                       PreparedStatement myStmt, String[] fieldNamesInRS, String[] fieldNamesOutRS,
                       ConnectionGuard myConnectionGuard, boolean triggerOnModeEnabledFlag,
-                      String whatAreVariablesOneShotTaskComments, String watchDoggedStatusVariable,
+                      String triggerVariable, String watchDoggedStatusVariable,
                       int numberOfMsecBetweenChecks, TableMap mapManager)
     {
         this(myDBConnection, actorId, actorName, myStmt, fieldNamesInRS, fieldNamesOutRS,
-             myConnectionGuard, triggerOnModeEnabledFlag, whatAreVariablesOneShotTaskComments,
+             myConnectionGuard, triggerOnModeEnabledFlag, triggerVariable,
              numberOfMsecBetweenChecks, new Timer(actorName, true), mapManager);
         this.watchDoggedStatusVariable = watchDoggedStatusVariable;
         ownTimer = true;
@@ -76,7 +76,7 @@ public abstract class DBActor
     protected DBActor(Connection myDBConnection, int actorId, String actorName,
                       PreparedStatement myStmt, String[] fieldNamesInRS, String[] fieldNamesOutRS,
                       ConnectionGuard myConnectionGuard, boolean triggerOnModeEnabledFlag,
-                      String whatAreVariablesOneShotTaskComments, int numberOfMsecBetweenChecks,
+                      String triggerVariable, int numberOfMsecBetweenChecks,
                       Timer actorTimer, TableMap mapManager)
     {
         this.myName = actorName;
@@ -84,7 +84,7 @@ public abstract class DBActor
         this.fieldNamesInRS = fieldNamesInRS;
         this.myConnectionGuard = myConnectionGuard;
         this.triggerOnModeEnabledFlag = triggerOnModeEnabledFlag;
-        this.triggerVariable = whatAreVariablesOneShotTaskComments;
+        this.triggerVariable = triggerVariable;
         this.numberOfMsecBetweenChecks = numberOfMsecBetweenChecks;
         this.actorTimer = actorTimer;
         this.mapManager = mapManager;

@@ -11,14 +11,14 @@ public class DBUpdater extends DBActor
     public DBUpdater(Connection myDBConnection, int actorId, String actorName,
                      PreparedStatement myStmt, String[] fieldNamesInRS,
                      ConnectionGuard myConnectionGuard, boolean triggerOnModeEnabledFlag,
-                     String whatAreVariablesOneShotTaskComments,
+                     String triggerVariable,
                      String watchDoggedStatusVariable,
                      int numberOfMsecBetweenChecks,
                      TableMap mapManager)
     {
         super(myDBConnection, actorId, actorName, myStmt, fieldNamesInRS,
               null, myConnectionGuard, triggerOnModeEnabledFlag,
-              whatAreVariablesOneShotTaskComments,
+              triggerVariable,
               watchDoggedStatusVariable, numberOfMsecBetweenChecks,
               mapManager);
 
@@ -31,14 +31,14 @@ public class DBUpdater extends DBActor
     public DBUpdater(Connection myDBConnection, int actorId, String actorName,
                      PreparedStatement myStmt, String[] fieldNamesInRS,
                      ConnectionGuard myConnectionGuard, boolean triggerOnModeEnabledFlag,
-                     String whatAreVariablesOneShotTaskComments, int numberOfMsecBetweenChecks,
+                     String triggerVariable, int numberOfMsecBetweenChecks,
                      Timer actorTimer,
                      TableMap mapManager)
     {
 
         super(myDBConnection, actorId, actorName, myStmt, fieldNamesInRS,
               null, myConnectionGuard, triggerOnModeEnabledFlag, 
-              whatAreVariablesOneShotTaskComments, numberOfMsecBetweenChecks,
+              triggerVariable, numberOfMsecBetweenChecks,
               actorTimer, mapManager);
 
     }
