@@ -38,8 +38,8 @@ public class DataUmasDictionary {
     private static final int umas_GAI_STAMPS = 3;
     private static final int DepartIndex = 10;
     private byte[] sndRequest = null;
-    private byte[] respHdr = new byte[6];
-    private byte[] respData = new byte[250];
+    private byte[] respHdr = new byte[MBAP_HDRSIZE];
+    private byte[] respData = new byte[MAX_MBP_MSGSIZE];
     private byte[] totalResp = new byte[131068];
     private Signature signAppli = null;
     private short xactID;
@@ -91,26 +91,26 @@ public class DataUmasDictionary {
      * counter changes. From the starting values 16 and 4, five names bring the response to 219 and
      * a sixth would need 262, so a batch holds at most five variables.
      */
-    protected boolean computeRequestSize(String reqData, int lgRequest, SpecificInteger g, SpecificInteger h) {
-        short reqDataLen = 0;
+    protected boolean computeRequestSize(String reqData, int requestOffset, SpecificInteger lgRequest, SpecificInteger lgResp) {
+        short reqDataLen;
 
-        int respHdrLen = 0;
+        int respHdrLen;
 
         boolean ret = true;
 
         reqDataLen = (short)reqData.length();
         respHdrLen = 43;
 
-        if (g.getValue() + reqDataLen > 256) {
+        if (lgRequest.getValue() + reqDataLen > MAX_MODBUS_LENGTH) {
             ret = false;
         }
-        else if (h.getValue() + respHdrLen > 256) {
+        else if (lgResp.getValue() + respHdrLen > MAX_MODBUS_LENGTH) {
             ret = false;
         }
         else
         {
-            g.setInc(reqDataLen);
-            h.setInc(43);
+            lgRequest.setInc(reqDataLen);
+            lgResp.setInc(43);
         }
 
         return ret;
@@ -126,15 +126,11 @@ public class DataUmasDictionary {
         short nbRequest = 0;
         SpecificInteger lgRequest = new SpecificInteger(16);
         SpecificInteger lgResp = new SpecificInteger(4);
-        int calcul = 0;
-        int lid = 0;
         Variable varTemp = null;
-        byte[] sndRequestBackup = (byte[])null;
-        int etatAvantAcces = 1;
 
-        Collection blabla = Variable.getTreeVariables();
-        blabla.clear();
-        blabla.addAll(vector);
+        Collection treeVariables = Variable.getTreeVariables();
+        treeVariables.clear();
+        treeVariables.addAll(vector);
 
         Iterator i = vector.iterator();
 
@@ -146,10 +142,10 @@ public class DataUmasDictionary {
             boolean ok = computeRequestSize(variableName, k, lgRequest, lgResp);
 
             if (ok) {
-                byte[] pVariableName = new byte[variableName.length()];
+                byte[] pVariableName;
                 pVariableName = variableName.getBytes();
                 if (this.sndRequest == null) {
-                    this.sndRequest = new byte[256];
+                    this.sndRequest = new byte[MAX_MODBUS_LENGTH];
                 }
                 for (int l = 0; l < pVariableName.length; l++) {
                     this.sndRequest[(k++)] = pVariableName[l];
@@ -162,7 +158,7 @@ public class DataUmasDictionary {
             if ((ok) && (!hasNext)) {
                 this.sndRequest[(k++)] = 13;
                 this.sndRequest[(k++)] = 10;
-                RequestVariableInfos(blabla, nbRequest, varTemp);
+                RequestVariableInfos(treeVariables, nbRequest, varTemp);
                 nbRequest = 0;
                 lgRequest.setValue(16);
                 lgResp.setValue(4);
@@ -170,7 +166,7 @@ public class DataUmasDictionary {
             } else if (!ok) {
                 this.sndRequest[(k++)] = 13;
                 this.sndRequest[(k++)] = 10;
-                RequestVariableInfos(blabla, nbRequest, varTemp);
+                RequestVariableInfos(treeVariables, nbRequest, varTemp);
                 varTemp = var;
 
                 nbRequest = 0;
@@ -180,12 +176,12 @@ public class DataUmasDictionary {
 
                 String variableName2 = new String(var.getName());
 
-                byte[] pvariableName2 = new byte[variableName2.length()];
+                byte[] pvariableName2;
                 boolean ok2 = computeRequestSize(variableName2, k, lgRequest, lgResp);
                 if (ok2) {
                     pvariableName2 = variableName2.getBytes();
                     if (this.sndRequest == null) {
-                        this.sndRequest = new byte[256];
+                        this.sndRequest = new byte[MAX_MODBUS_LENGTH];
                     }
                     for (int l = 0; l < pvariableName2.length; l++) {
                         this.sndRequest[(k++)] = pvariableName2[l];
@@ -198,7 +194,7 @@ public class DataUmasDictionary {
         if (nbRequest > 0) { // the last name began a batch of its own
             this.sndRequest[(k++)] = 13;
             this.sndRequest[(k++)] = 10;
-            RequestVariableInfos(blabla, nbRequest, varTemp);
+            RequestVariableInfos(treeVariables, nbRequest, varTemp);
         }
         return vector;
     }
@@ -267,7 +263,6 @@ public class DataUmasDictionary {
      */
     public boolean checkSignature(int offset) {
         MakeLongObj objLong = new MakeLongObj();
-        int lid = 0;
 
         try
         {
@@ -304,13 +299,13 @@ public class DataUmasDictionary {
     {
         boolean ret = true;
         int address = 0;
-        byte[] data = (byte[])null;
+        byte[] data = null;
         try
         {
             // When not connected nothing is sent, respData keeps its previous contents and true is
             // still returned.
             if (this.m_commBean.isConnected())
-                this.respData = this.m_commBean.getServer().readModbus(this.umasCode, address, 38, data);
+                this.respData = this.m_commBean.getServer().readModbus(this.umasCode, address, umasGetTDict, data);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -321,10 +316,10 @@ public class DataUmasDictionary {
 
     public boolean requestDictionnaryInfos()
     {
-        int i = 0;
+        int i;
         try {
             // The signature fields start right after the status byte at 9.
-            i = 10;
+            i = DepartIndex;
             boolean res = SndRequestDictionnaryInfos();
             if (res) {
                 res = CheckRequestReponse();
@@ -366,7 +361,7 @@ public class DataUmasDictionary {
 
     public boolean requestApplicationInfos()
     {
-        int i = 0;
+        int i;
 
         try {
             i = 9;
@@ -413,10 +408,8 @@ public class DataUmasDictionary {
      */
     protected boolean MiseAjourVariable(Variable var, SpecificInteger offsetCourant)
     {
-        int i = 0;
-        int ret = 0;
-        short longVar = 0;
-        short attrKey = 0;
+        short longVar;
+        short attrKey;
 
         MakeWordObj objWord = new MakeWordObj(this.respData[offsetCourant.getValue()], this.respData[(offsetCourant.getValue() + 1)]);
         longVar = objWord.getWordValue();
@@ -456,7 +449,7 @@ public class DataUmasDictionary {
         // is skipped. Without the attribute, address and symbol type keep their earlier values.
         if (attrKey2 == 1) {
             attrKey2 = this.respData[offsetCourant.getValue()];
-            if (attrKey2 == 3) {
+            if (attrKey2 == puddDATADICTTopologicalAddressKey) {
                 offsetCourant.setInc();
                 byte lgValTopo = this.respData[offsetCourant.getValue()];
                 // lgValTopo is a signed byte, so lengths of 128 and above read as negative and are
@@ -469,7 +462,7 @@ public class DataUmasDictionary {
                 var.setAddress(new String(this.respData, offsetCourant.getValue() + 1, lgValTopo));
                 offsetCourant.setInc(1 + lgValTopo);
                 // 1 and 2 are the values of located and unlocated.
-                var.setSymbolType((short)1);
+                var.setSymbolType(located);
             }
             else {
                 offsetCourant.setInc();
@@ -479,7 +472,7 @@ public class DataUmasDictionary {
                 }
                 var.setAddress("UNLOCATED");
                 offsetCourant.setInc(1 + lgValTopo);
-                var.setSymbolType((short)2);
+                var.setSymbolType(unlocated);
             }
         }
         return true;
@@ -494,7 +487,7 @@ public class DataUmasDictionary {
         {
             // respData is replaced by the array the server returns, whose length the server
             // decides. On an exception errCode becomes 5 and nothing is printed.
-            this.respData = this.m_commBean.getServer().readDataModbus(this.umasCode, address, 38, 1, nb, this.sndRequest);
+            this.respData = this.m_commBean.getServer().readDataModbus(this.umasCode, address, umasGetTDict, umasDDVARIABLESINFOS, nb, this.sndRequest);
         } catch (Exception e) {
             this.errCode = this.errorCom[5];
             ret = false;
@@ -506,7 +499,6 @@ public class DataUmasDictionary {
     public boolean RequestVariableInfos(Collection vector, short nbVar, Variable varTemp)
     {
         int i;
-        int m = 1;
         SpecificInteger offsetCourant = new SpecificInteger(0);
         int trouve = 0;
         try {
@@ -515,7 +507,7 @@ public class DataUmasDictionary {
                 // The request buffer is dropped once sent, so refreshVariableInfo allocates a
                 // fresh one for the next batch.
                 this.sndRequest = null;
-                i = 10;
+                i = DepartIndex;
 
                 offsetCourant.setValue(i);
 
@@ -528,7 +520,7 @@ public class DataUmasDictionary {
                 if (nbRespUMAS < nbVar) {
                     return false;
                 }
-                Variable var2 = null;
+                Variable variable = null;
                 int j = 0;
                 while (j < nbRespUMAS) {
                     Iterator i2 = vector.iterator();
@@ -539,13 +531,13 @@ public class DataUmasDictionary {
                         // varTemp object itself is reached. If it is absent, next() throws and the
                         // catch returns false.
                         if ((varTemp == null) || ((varTemp != null) && (trouve != 0))) {
-                            var2 = (Variable)i2.next();
+                            variable = (Variable)i2.next();
                         }
                         else {
                             while (trouve == 0)
                             {
-                                var2 = (Variable)i2.next();
-                                if (var2 == varTemp)
+                                variable = (Variable)i2.next();
+                                if (variable == varTemp)
                                     trouve = 1;
                             }
                         }
@@ -563,7 +555,7 @@ public class DataUmasDictionary {
                         else {
                             offsetCourant.setInc();
 
-                            if (!MiseAjourVariable(var2, offsetCourant)) {
+                            if (!MiseAjourVariable(variable, offsetCourant)) {
                                 return false;
                             }
                             j++;
@@ -634,7 +626,7 @@ public class DataUmasDictionary {
     {
         String version = null;
 
-        VerInfo infoVersion = null;
+        VerInfo infoVersion;
         try
         {
             infoVersion = this.m_commBean.getServer().readVersionAppli();
@@ -652,8 +644,8 @@ public class DataUmasDictionary {
      */
     public String signatureChange(String passwd)
     {
-        String version = null;
-        String signature = null;
+        String version;
+        String signature;
 
         signature = this.signAppli.getSignature();
         version = SndVersionAppli();

@@ -277,23 +277,23 @@ public class MonitorListenerManager implements Runnable {
     /**
      * Enregistre l'adresse pour le monitor
      *
-     * @param parent   l'adresse complete de la variable
+     * @param fullAddress l'adresse complete de la variable
      * @param dataType le type de donnee
      * @param listener le MonitoListener associe
      * @return resultat de l'enregistrement
      */
-    private synchronized String _register(String parent, String dataType, MonitorListener listener, ResynchMonitorListener rlistener) {
+    private synchronized String _register(String fullAddress, String dataType, MonitorListener listener, ResynchMonitorListener rlistener) {
         // Each call creates a new MonitorManager, so registering one address twice gives two
-        // monitors. parent here is the full address.
+        // monitors.
         MonitorManager monitor = null;
 
         if (monitor == null) {
-            monitor = new MonitorManager(this.commBean, dataType, parent, listener, rlistener);
+            monitor = new MonitorManager(this.commBean, dataType, fullAddress, listener, rlistener);
             this.monitors.add(monitor);
         } else {
             monitor.updateListeners();
         }
-        return this.monitorListeners.register(parent, listener);
+        return this.monitorListeners.register(fullAddress, listener);
     }
 
     /**
@@ -333,7 +333,7 @@ public class MonitorListenerManager implements Runnable {
     public String checkSignature(String signature) {
         try {
             VerInfo programinfo = this.commBean.getServer().getProgramInfo();
-            String appli = null;
+            String appli;
 
             if (programinfo != null) {
                 appli = programinfo.toString();

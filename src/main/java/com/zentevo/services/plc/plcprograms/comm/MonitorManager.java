@@ -152,7 +152,7 @@ class MonitorManager implements PropertyChangeListener {
         if (value != null){
             m_value = value;
         }
-        String vObjet = null;
+        String vObjet;
        	if (m_ref instanceof MonitorNumber){
        		vObjet = FT.formatValue((Number)m_value, getFormat(), getDatatype());
        	}else{

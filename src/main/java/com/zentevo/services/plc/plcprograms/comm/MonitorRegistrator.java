@@ -146,7 +146,7 @@ class MonitorRegistrator implements Runnable {
 	}
 
 	public boolean hasFinished() {
-		boolean ok = false;
+		boolean ok;
 		synchronized(this) {
 			ok = (state == STOPPED);
 		}
