@@ -21,18 +21,18 @@ public class CellFactory
 	}
 
 	/**
-	 * A link from the source end name to the destination end n, each "object.pin" (FBD: from pin to
+	 * A link from the source end name to the destination end destination, each "object.pin" (FBD: from pin to
 	 * pin, leaving horizontally) or an object's name (SFC: a step name or an object's tag; from
 	 * centre to centre, leaving vertically); null when an end is not in the model.
 	 */
-	public static Link newLink(CellModel model, String name, String n)
+	public static Link newLink(CellModel model, String name, String destination)
 	{
 		Cell src = find(model, name);
-		Cell dst = find(model, n);
+		Cell dst = find(model, destination);
 		if (src == null || dst == null) return null;
 		boolean sfc = model.getCodeMode() == Constants.CODE_MODE_SFC;
 		Point2D s = sfc ? new Point2D.Double(src.getCol() + 0.5, src.getRow() + 0.5) : pin(src, name);
-		Point2D d = sfc ? new Point2D.Double(dst.getCol() + 0.5, dst.getRow() + 0.5) : pin(dst, n);
+		Point2D d = sfc ? new Point2D.Double(dst.getCol() + 0.5, dst.getRow() + 0.5) : pin(dst, destination);
 		if (s == null || d == null) return null;
 		String variable = null;
 		if (!sfc) {

@@ -2,6 +2,7 @@ package com.zentevo.services.plc.plcprograms;
 
 import com.zentevo.services.plc.plcprograms.comm.MonitorListener;
 import com.zentevo.services.plc.plcprograms.comm.MonitorUtils;
+import com.zentevo.services.plc.plcprograms.constants.Constants;
 import com.zentevo.services.plc.plcprograms.variables.DirectItem;
 import com.zentevo.services.plc.plcprograms.variables.Variable;
 
@@ -72,7 +73,7 @@ public class CellModel implements MonitorListener
 			Map theFunctionBlocks, int codeMode)
 	{
 		// FBD mode starts with a fixed number of columns
-		if (codeMode != 1) maxCol = col;
+		if (codeMode != Constants.CODE_MODE_FBD) maxCol = col;
 		else {
 			// In mode 1 the col argument is ignored and the grid starts ten columns wide.
 			maxCol = 10;
@@ -240,26 +241,24 @@ public class CellModel implements MonitorListener
 	 */
 	public Collection getVariablesFiltered(Collection inputVariables)
 	{
-		Collection usedVariables = new ArrayList();
-		Set tempOutputVariables = new TreeSet();
+		Set usedVariableNames = new TreeSet();
 		
 		//filter the variables
-		Collection all = getAll();
-		Iterator i = all.iterator();
+		Iterator i = getAll().iterator();
 		while (i.hasNext()) //where are all cell associated to variables
 		{
 			Cell cell = (Cell) i.next();
-			tempOutputVariables.addAll(cell.getUsedVariableNames());
+			usedVariableNames.addAll(cell.getUsedVariableNames());
 		}
 
 		// add also variables declared in links (for FBD mode only)
 		i = getLinks().iterator();
 		while (i.hasNext()) {
 			Link fbLink = (Link) i.next();
-			tempOutputVariables.addAll(fbLink.getUsedVariableNames());
+			usedVariableNames.addAll(fbLink.getUsedVariableNames());
 		}
 
-		return getVariablesFiltered(inputVariables, tempOutputVariables);
+		return getVariablesFiltered(inputVariables, usedVariableNames);
 	}
 
 	/**
@@ -410,12 +409,12 @@ public class CellModel implements MonitorListener
 	/**
 	 * add a link in map
 	 * @param name
-	 * @param n (destination node, source node is deduced during factory call)
+	 * @param destination (destination node, source node is deduced during factory call)
 	 */
-	public void addLink(String name, String n) 
+	public void addLink(String name, String destination) 
 	{
 		try{
-			Link fbLink = CellFactory.newLink(this, name, n);
+			Link fbLink = CellFactory.newLink(this, name, destination);
 			if (fbLink != null) {
 			// the cell block
 				links.add(fbLink);
@@ -505,7 +504,6 @@ public class CellModel implements MonitorListener
 	 */
 	public int addCell(int row, String name, Node node)
 	{
-		double r = row;
 		// The factory must return a cell here, because it is dereferenced without a check.
 		Cell newCell = CellFactory.newCell(this, 0, row, name, node);
 		
@@ -522,7 +520,7 @@ public class CellModel implements MonitorListener
 		
 		// Only in code mode 0 are unlocated cells appended after the right-most cell already in
 		// the row. Otherwise the factory's column is kept.
-		if (map.size() > 0  && getCodeMode() == 0 
+		if (map.size() > 0  && getCodeMode() == Constants.CODE_MODE_LADDER 
 				&& !newCell.isLocated()) {
 			// search latest element to make new position
 			doubleObj max = new doubleObj(0);
@@ -549,19 +547,19 @@ public class CellModel implements MonitorListener
 		// A cell already at this column is replaced.
 		map.put(new doubleObj(newCol), newCell);
 		
-		int r1 = (int) newRow;
+		int nextRow = (int) newRow;
 		// Located cells return their own row. Others return the row below their height, so row 4
 		// with height 2 returns 6.
 		if (!newCell.isLocated()) {
-			r1 = row + newCell.getHeightCol();
+			nextRow = row + newCell.getHeightCol();
 		}
 		
 		// "emptyLine" cells occupy a row but do not extend maxRow.
 		if (!"emptyLine".equals(newCell.getName())) {
-			setMaxRow(r1, newCell.getHeightCol());
+			setMaxRow(nextRow, newCell.getHeightCol());
 		}
 		setMaxCol((int)newCol, newCell.getWidth());
-		return r1;
+		return nextRow;
 	}
 	
 	/**
@@ -583,13 +581,13 @@ public class CellModel implements MonitorListener
 		int margin = 0;
 		// Margin is 0 for mode 0, 30 for mode 1, 2 for mode 2 and 3 for any other mode. Mode 1
 		// with column 5 and width 4 gives 39.
-		if (getCodeMode() != 0) margin = 3;
-		if (codeMode == 1) margin = 30;
-		if (codeMode == 2) margin = 2;
+		if (getCodeMode() != Constants.CODE_MODE_LADDER) margin = 3;
+		if (codeMode == Constants.CODE_MODE_FBD) margin = 30;
+		if (codeMode == Constants.CODE_MODE_SFC) margin = 2;
 		double candidate = col + width + margin;
 		if (maxCol < candidate) maxCol = candidate;
 		// Mode 2 is never narrower than ten columns.
-		if (codeMode == 2 && maxCol < 10) maxCol = 10;
+		if (codeMode == Constants.CODE_MODE_SFC && maxCol < 10) maxCol = 10;
 	}
 	
 	/**
@@ -597,8 +595,7 @@ public class CellModel implements MonitorListener
 	 */
 	public void print()
 	{
-		Collection entries = cells.keySet();
-		Iterator i = entries.iterator();
+		Iterator i = cells.keySet().iterator();
 		while (i.hasNext())
 		{
 			doubleObj rowIndex = (doubleObj) i.next();
@@ -681,12 +678,12 @@ public class CellModel implements MonitorListener
 			// Literal names are returned normalised: "007" gives "7", "1.50" gives "1.5",
 			// "3000000000" overflows int and gives "3.0E9", and "TRUE" gives "1". Anything else
 			// gives null.
-			int nb = Integer.parseInt(value);
-			res = nb + "";
+			int intValue = Integer.parseInt(value);
+			res = intValue + "";
 		} catch (Exception e) {
 			try {
-				double nb2 = Double.parseDouble(value);
-				res = nb2 + "";
+				double doubleValue = Double.parseDouble(value);
+				res = doubleValue + "";
 			} catch (Exception e1) {
 				//not a double either.. Return null
 				if (value.equalsIgnoreCase("true")) return "1";

@@ -29,13 +29,13 @@ public class CellUtils {
         if (n.getAttributes() != null){
             // A missing posX or posY attribute leaves that coordinate at 0.
             for (int i = 0; i<n.getAttributes().getLength(); i++){
-                String posX = n.getAttributes().item(i).getNodeName();
-                String posY = n.getAttributes().item(i).getNodeValue();
+                String attName = n.getAttributes().item(i).getNodeName();
+                String attValue = n.getAttributes().item(i).getNodeValue();
                 try{
-                    if (posX.equals("posX"))
-                        positionX = Double.parseDouble(posY);
-                    if (posX.equals("posY"))
-                       positionY = Double.parseDouble(posY);
+                    if (attName.equals("posX"))
+                        positionX = Double.parseDouble(attValue);
+                    if (attName.equals("posY"))
+                       positionY = Double.parseDouble(attValue);
                 }catch (Exception ex){
                     // A parse failure resets both coordinates, including one already read.
                     positionX = positionY = 0;
@@ -62,8 +62,8 @@ public class CellUtils {
                     }
                 }
             }
-        }catch (Exception npe){
-            npe.printStackTrace();
+        }catch (Exception ex){
+            ex.printStackTrace();
             posit = null;
         }
         return posit;
