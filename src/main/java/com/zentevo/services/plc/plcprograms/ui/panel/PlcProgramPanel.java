@@ -10,6 +10,7 @@ import com.zentevo.services.plc.plcprograms.comm.MonitorListenerManager;
 import com.zentevo.services.plc.plcprograms.comm.ResynchMonitorListener;
 import com.zentevo.services.plc.plcprograms.images.ImagePool;
 import com.zentevo.services.plc.plcprograms.ui.CellView;
+import com.zentevo.services.plc.plcprograms.ui.tree.ChartProgramTreeNode;
 import com.zentevo.services.plc.plcprograms.ui.tree.CheckTreeSelectionManager;
 import com.zentevo.services.plc.plcprograms.ui.tree.IconTreeCellRenderer;
 import com.zentevo.services.plc.plcprograms.ui.tree.PlcFolderTreeNode;
@@ -17,6 +18,8 @@ import com.zentevo.services.plc.plcprograms.ui.tree.PlcProgramTree;
 import com.zentevo.services.plc.plcprograms.ui.tree.PlcProgramTreeBuilder;
 import com.zentevo.services.plc.plcprograms.ui.tree.PlcProgramTreeModel;
 import com.zentevo.services.plc.plcprograms.ui.tree.PlcProgramTreeNode;
+import com.zentevo.services.plc.plcprograms.ui.tree.SFCFolderTreeNode;
+import com.zentevo.services.plc.plcprograms.ui.tree.SubPlcProgramTreeNode;
 import com.zentevo.services.plc.plcprograms.utils.ColorManager;
 import com.zentevo.services.plc.plcprograms.variables.Variable;
 
@@ -91,9 +94,9 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		JPanel p = new JPanel(new BorderLayout());
 		p.setBackground(Color.white);
 		p.add(new JLabel(logo), BorderLayout.CENTER);
-		JScrollPane j = new JScrollPane(p);
-		j.setBackground(Color.white);
-		jPanelLogo.add(j, BorderLayout.CENTER);
+		JScrollPane logoScrollPane = new JScrollPane(p);
+		logoScrollPane.setBackground(Color.white);
+		jPanelLogo.add(logoScrollPane, BorderLayout.CENTER);
 		jPanelLogo.setBackground(Color.white);
 
 
@@ -102,41 +105,12 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 
 		jSplitPane.setLeftComponent(tabbedPane);
 
-		// The class objects are static and shared by all panels, so each one is looked up by name
-		// only once. A failed lookup becomes a NoClassDefFoundError, which the constructor does
-		// not catch.
-		if (sfcFolderTreeNodeClass == null) {
-			try {
-				sfcFolderTreeNodeClass = Class
-						.forName("com.zentevo.services.plc.plcprograms.ui.tree.SFCFolderTreeNode");
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
 		// These class names are passed to both CheckTreeSelectionManagers as the node types they
 		// exclude.
-		this.excludedClassNode.add(sfcFolderTreeNodeClass.getName());
+		this.excludedClassNode.add(SFCFolderTreeNode.class.getName());
 
-		if (chartProgramTreeNodeClass == null) {
-			try {
-				chartProgramTreeNodeClass = Class
-						.forName("com.zentevo.services.plc.plcprograms.ui.tree.ChartProgramTreeNode");
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-
-		this.excludedClassNode.add(chartProgramTreeNodeClass.getName());
-
-		if (subPlcProgramTreeNodeClass == null) {
-			try {
-				subPlcProgramTreeNodeClass = Class
-						.forName("com.zentevo.services.plc.plcprograms.ui.tree.SubPlcProgramTreeNode");
-			} catch (java.lang.ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		}
-		this.excludedClassNode.add(subPlcProgramTreeNodeClass.getName());
+		this.excludedClassNode.add(ChartProgramTreeNode.class.getName());
+		this.excludedClassNode.add(SubPlcProgramTreeNode.class.getName());
 		try {
 			// Sets the look and feel for the whole application, then refreshes this panel's
 			// already-built components. A failure is only printed.
@@ -183,7 +157,6 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 
 			jSplitPaneConsole.setTopComponent(comp);
 			this.add(jSplitPaneConsole, BorderLayout.CENTER);
-			int h = getHeight();
 			jSplitPaneConsole.setDividerLocation(600);
 
 			jSplitPane.setDividerLocation(250);
@@ -317,32 +290,32 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			plcProgramListeners = new MonitorListenerCollection();
 			java.util.Iterator it = plcContainers.iterator();
 			while (it.hasNext()) {
-				PlcProgramContainer plcgprg = (PlcProgramContainer) it.next();
+				PlcProgramContainer plcContainer = (PlcProgramContainer) it.next();
 				// Containers on another device are skipped with a warning and are not monitored.
-				if (!plcgprg.isLocalHost()) {
+				if (!plcContainer.isLocalHost()) {
 					if (Logger.isWarnActive()) {
 						Logger.warnToConsole(
 							new StringBuffer(
 								"Unable to monitor treeview because is not on the plc ").append(
-								plcgprg.getPlcPrefix()).append(
+								plcContainer.getPlcPrefix()).append(
 								" is not the localhost but ").append(
-								plcgprg.getDeviceAddress()).toString());
+								plcContainer.getDeviceAddress()).toString());
 					}
 					continue;
 				}
-				java.util.Iterator it2 = plcgprg.getPlcPrograms().iterator();
+				java.util.Iterator it2 = plcContainer.getPlcPrograms().iterator();
 				while (it2.hasNext()) {
-					PlcProgram pl = (PlcProgram) it2.next();
+					PlcProgram plcProgram = (PlcProgram) it2.next();
 					// Only programs with a condition variable receive values through
 					// monitoredVariableChanged.
-					if (pl.isConditionManaged()
-						&& pl.getVariableConditionName() != null)
-						plcProgramListeners.add(pl);
+					if (plcProgram.isConditionManaged()
+						&& plcProgram.getVariableConditionName() != null)
+						plcProgramListeners.add(plcProgram);
 				}
-				String plcContainerName = plcgprg.getPlcPrefix();
+				String plcContainerName = plcContainer.getPlcPrefix();
 				MonitorListenerManager.addToNamespaceAndRegister(
 					host,
-					plcgprg.getSignature(),
+					plcContainer.getSignature(),
 					plcContainerName,
 					Variable.getTreeVariables(),
 					new java.util.Vector(),
@@ -364,20 +337,19 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		if (host != null) {
 			java.util.Iterator it = plcContainers.iterator();
 			while (it.hasNext()) {
-				PlcProgramContainer plcgprg = (PlcProgramContainer) it.next();
-				String plcContainerName = plcgprg.getPlcPrefix();
-				if (!plcgprg.isLocalHost()) {
+				PlcProgramContainer plcContainer = (PlcProgramContainer) it.next();
+				String plcContainerName = plcContainer.getPlcPrefix();
+				if (!plcContainer.isLocalHost()) {
 					if (Logger.isWarnActive()) {
 						Logger.warnToConsole(
 							new StringBuffer(
 								"Unable to monitor treeview because is not on the plc ").append(
-								plcgprg.getPlcPrefix()).append(
+								plcContainer.getPlcPrefix()).append(
 								" is not the localhost but ").append(
-								plcgprg.getDeviceAddress()).toString());
+								plcContainer.getDeviceAddress()).toString());
 					}
 					continue;
 				}
-				plcgprg.getSignature();
 				java.util.Iterator it2 =
 					Variable.getTreeVariables().iterator();
 				while (it2.hasNext()) {
@@ -600,7 +572,6 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			String nameSectionToSelect = sections[0];
 			int i = nameSectionToSelect.indexOf('|');
 			if (i >= 0) {
-				StringBuffer nameBuffer = new StringBuffer();
 				nameNet = nameSectionToSelect.substring(i + 1);
 				nameSectionToSelect = nameSectionToSelect.substring(0, i);
 
@@ -644,7 +615,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		}
 
 		setVisible(true);
-		wait(100);
+		pause(100);
 		if( plcProgramToSelect != null && Logger.isInfoActive())
 			Logger.infoToConsole( new StringBuffer("Autoselect de la section ").append( plcProgramToSelect.getName() ).toString() );
 		if( plcProgramToSelect != null && nameNet != null && Logger.isInfoActive())
@@ -659,7 +630,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		if (ppv != null) {
 			// Monitoring is stopped, then restarted after a 100 ms pause, on the calling thread.
 			ppv.monitoring( false , host );
-			wait( 100 );
+			pause( 100 );
 			ppv.monitoring( true , host );		
 			treeViewHasRegister = false;
 		}    
@@ -673,7 +644,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 	 * Blocks the calling thread. If the sleep is interrupted, the stack trace is printed and the
 	 * interrupt status stays cleared.
 	 */
-	private void wait(int iTime) {
+	private void pause(int iTime) {
 		try {
 			Thread.sleep(iTime);
 		} catch (InterruptedException e) {
@@ -790,14 +761,14 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 	 * trees as checkable. Requires a PlcProgramTreeModel on the logical tree.
 	 */
 	public void removeChecked() {
-		Collection selectedPLcProgramTreeNode = this.getSelectedPlcPrograms();
+		Collection selectedPlcPrograms = this.getSelectedPlcPrograms();
 		Collection plcPrograms = this.getPlcPrograms();
 		Collection newPlcPrograms = new ArrayList();
 		java.util.Iterator it = plcPrograms.iterator();
 		while (it.hasNext()) {
 			Object nodo = it.next();
 			if (nodo instanceof PlcProgram) {
-				if (!selectedPLcProgramTreeNode.contains(nodo)) {
+				if (!selectedPlcPrograms.contains(nodo)) {
 					newPlcPrograms.add(nodo);
 				}
 			}
@@ -840,10 +811,10 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		} else {
 			Collection result = new ArrayList();
 			java.util.TreeMap map = new java.util.TreeMap();
-			java.util.Iterator collectionTreeNode =
+			java.util.Iterator it =
 				this._getSelectedPlcProgramTreeNode().iterator();
-			while (collectionTreeNode.hasNext()) {
-				Object nodo = collectionTreeNode.next();
+			while (it.hasNext()) {
+				Object nodo = it.next();
 				if (nodo instanceof PlcProgramTreeNode) {
 					PlcProgram plcProgram =
 						((PlcProgramTreeNode) nodo).getPlcProgram();
@@ -878,18 +849,18 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 	}
 
 	private Collection _getPlcProgramTreeNode(TreePath[] paths) {
-		java.util.Stack temp = new java.util.Stack();
+		java.util.Stack programNodes = new java.util.Stack();
 		for (int iPath = 0; paths != null && iPath < paths.length; iPath++) {
 			TreePath path = paths[iPath];
 			Object object = path.getLastPathComponent();
-			_pushPlcProgramTreeNode(object, temp);
+			_pushPlcProgramTreeNode(object, programNodes);
 		}
-		return temp;
+		return programNodes;
 	}
 
-	private void _pushPlcProgramTreeNode(Object nodo, java.util.Stack temp) {
+	private void _pushPlcProgramTreeNode(Object nodo, java.util.Stack programNodes) {
 		if (nodo instanceof PlcProgramTreeNode){
-			temp.push(nodo);
+			programNodes.push(nodo);
 		}
 		else if (nodo instanceof PlcFolderTreeNode) {
 			PlcFolderTreeNode folderNode = (PlcFolderTreeNode) nodo;
@@ -897,10 +868,10 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			while (enumChild.hasMoreElements()) {
 				Object obj = enumChild.nextElement();
 				if (obj instanceof PlcProgramTreeNode){
-					temp.push(obj);
+					programNodes.push(obj);
 				}
 				else {
-					_pushPlcProgramTreeNode(obj, temp);
+					_pushPlcProgramTreeNode(obj, programNodes);
 				}
 			}
 		}
@@ -944,7 +915,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		}
 	}
 
-	public void programChanged(PlcProgram plcProgram, boolean t) {
+	public void programChanged(PlcProgram plcProgram, boolean stopMonitoring) {
 		this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		this.repaint();
 		try {
@@ -959,7 +930,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			// The order matters: monitoring stops on the old viewer (unwrapped from its scroll
 			// pane), the current viewer is cleared, the factory is cleaned, and only then is the
 			// new viewer built. Monitoring of the new viewer starts later, from the event queue.
-			if (t) {
+			if (stopMonitoring) {
 				if (viewer instanceof JScrollPane)
 					viewer = ((JScrollPane) viewer).getViewport().getView();
 				if (viewer instanceof MonitoringViewerInterface) {
@@ -987,12 +958,12 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			this.repaint();
 			// The viewer is monitored after the current event finishes, once it is in the right
 			// panel.
-			final PlcProgram plcProgramViewer = plcProgram;
+			final PlcProgram monitoredProgram = plcProgram;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					PlcProgramViewerFactory.monitorViewer(
 							true,
-									plcProgramViewer,
+									monitoredProgram,
 									host,showVariables);								
 				}
 			});
@@ -1174,9 +1145,6 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 
 	MonitorListenerCollection plcProgramListeners =
 		new MonitorListenerCollection();
-	static Class sfcFolderTreeNodeClass = null;
-	static Class chartProgramTreeNodeClass = null;
-	static Class subPlcProgramTreeNodeClass = null;
 
 	/**
 	 * Unwraps a scroll pane. Returns null unless the view is a PlcProgramViewer.
@@ -1212,7 +1180,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				gobject.setSelected( true );
 				gobject.repaint();
 
-				Dimension vt = jscrollpane != null ? jscrollpane.getViewport().getSize() : viewerSize;
+				Dimension viewportSize = jscrollpane != null ? jscrollpane.getViewport().getSize() : viewerSize;
 
 
 				int divide = 1;
@@ -1225,10 +1193,10 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				// 50 + 266 + 40 = 356.
 				Rectangle rect =
 					new Rectangle(
-						(int) pos.getX() +(int)(vt.getWidth() / 1.5) + gobject.getWidth() / divide,
-						(int) pos.getY() +(int)(vt.getHeight() / 1.5) + gobject.getHeight() / divide,
-						(int) gobject.getWidth() ,
-						(int) gobject.getHeight() );
+						(int) pos.getX() +(int)(viewportSize.getWidth() / 1.5) + gobject.getWidth() / divide,
+						(int) pos.getY() +(int)(viewportSize.getHeight() / 1.5) + gobject.getHeight() / divide,
+						gobject.getWidth() ,
+						gobject.getHeight() );
 				plcProgramViewer.scrollRectToVisible(rect);
 				if( jscrollpane != null )
 					jscrollpane.scrollRectToVisible(rect);

@@ -207,19 +207,17 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 			final Collection plcPrograms = plcCtnr.getPlcPrograms();
 			if (plcPrograms == null) return;	
 			
-			Map fmPrograms = new TreeMap(); 
+			Map addedPrograms = new TreeMap(); 
 			
 	    	for (Iterator iter =plcPrograms.iterator();iter.hasNext();)
 	    	{
 	    		final PlcProgram prg = (PlcProgram) iter.next();
-	    		final PlcTask task = prg.getTask();
-	    		final PlcSection section = prg.getSection();
 	    		
-	    		Object plcProgramTreeNode = null;
+	    		Object plcProgramTreeNode;
 	    		
 	    		// Only the first program with a given name is added; later ones with the same name
 	    		// are skipped.
-	    		if (fmPrograms.get(prg.getName()) == null)
+	    		if (addedPrograms.get(prg.getName()) == null)
 	    		{
 	    			if (prg.isSFC())
 					{
@@ -246,7 +244,7 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 	    				}
 	    			}
 	    			
-	    			fmPrograms.put(prg.getName(),prg);
+	    			addedPrograms.put(prg.getName(),prg);
 	    		}
 	    	}
 		}
@@ -277,13 +275,12 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 			final Collection plcPrograms = plcCtnr.getPlcPrograms();
 			if (plcPrograms == null) return;	
 			
-			Map fmPrograms = new TreeMap(); 
+			Map addedPrograms = new TreeMap(); 
 			
 	    	for (Iterator iter =plcPrograms.iterator();iter.hasNext();)
 	    	{
 	    		final PlcProgram prg = (PlcProgram) iter.next();
 	    		final PlcTask task = prg.getTask();
-	    		final PlcSection section = prg.getSection();
 	    		
 	    		
 	        	// The first program of a task creates its folder and section map. Non-event tasks
@@ -292,38 +289,38 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 	    		if (value ==null)
 	    		{
 	    			value = new TreeMap();
-	    			final PlcFolderTreeNode ptf = new PlcFolderTreeNode(prg.getTask());
+	    			final PlcFolderTreeNode taskNode = new PlcFolderTreeNode(prg.getTask());
 	    			sections.put(task,value);
-	    			folders.put(task,ptf);
+	    			folders.put(task,taskNode);
 	    			
 	    			if (!prg.getSection().isEvent())
 	    			{
 	    				final PlcSection section1 = new PlcSection("section",task.getId());
 	    				final PlcSection section2 = new PlcSection("SR",task.getId());
-	    				final PlcFolderTreeNode pt1 = new PlcFolderTreeNode(section1);
-	    				final PlcFolderTreeNode pt2 = new PlcFolderTreeNode(section2);
-	    				ptf.add(pt1);
-	    				ptf.add(pt2);
-	    				((Map) value).put(section1,pt1);
-	    				((Map) value).put(section2,pt2);
-	    				taskFolderNode.add(ptf);
+	    				final PlcFolderTreeNode sectionNode1 = new PlcFolderTreeNode(section1);
+	    				final PlcFolderTreeNode sectionNode2 = new PlcFolderTreeNode(section2);
+	    				taskNode.add(sectionNode1);
+	    				taskNode.add(sectionNode2);
+	    				((Map) value).put(section1,sectionNode1);
+	    				((Map) value).put(section2,sectionNode2);
+	    				taskFolderNode.add(taskNode);
 	    			}
 	    		}
 	    		
 	    		final Map sub = (Map) value;
 	    	
-	    		PlcFolderTreeNode ptf2 = (PlcFolderTreeNode) sub.get(prg.getSection());
+	    		PlcFolderTreeNode sectionNode = (PlcFolderTreeNode) sub.get(prg.getSection());
 	    		
 	    		// Sections not seen before get their own folder under the task folder.
-	    		if (ptf2==null) {
-	    			ptf2 = new PlcFolderTreeNode(prg.getSection());
-					sub.put(prg.getSection(),ptf2);
-					((PlcFolderTreeNode) folders.get(task)).add(ptf2);
+	    		if (sectionNode==null) {
+	    			sectionNode = new PlcFolderTreeNode(prg.getSection());
+					sub.put(prg.getSection(),sectionNode);
+					((PlcFolderTreeNode) folders.get(task)).add(sectionNode);
 	    		}
 	    		
-	    		Object plcProgramTreeNode = null;
+	    		Object plcProgramTreeNode;
 	    		
-	    		if (fmPrograms.get(prg.getName()) == null)
+	    		if (addedPrograms.get(prg.getName()) == null)
 	    		{
 		    		if (prg.isSFC())
 					{
@@ -337,9 +334,9 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 	    				plcProgramTreeNode = new PlcProgramTreeNode(prg);
 	    			}
 	    			
-	    			ptf2.add((MutableTreeNode) plcProgramTreeNode);
+	    			sectionNode.add((MutableTreeNode) plcProgramTreeNode);
 	    			
-	    			fmPrograms.put(prg.getName(),prg);
+	    			addedPrograms.put(prg.getName(),prg);
 	    		}
 			}
 		}
