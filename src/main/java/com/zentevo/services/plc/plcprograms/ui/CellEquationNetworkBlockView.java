@@ -6,7 +6,6 @@ import com.zentevo.services.plc.plcprograms.variables.Variable;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.geom.Point2D;
-import java.util.Vector;
 
 public class CellEquationNetworkBlockView extends CellView
 {
@@ -56,8 +55,6 @@ public class CellEquationNetworkBlockView extends CellView
 			// the link.
 			x1 = x1 - 0.1 * getWidth();
 		}
-
-		cell.getWidthCol();
 
 		// The block spans nine columns and seven rows of the grid, less a tenth of one cell. For
 		// example, a 40 px wide cell gives w = 360 - 4 = 356.
@@ -112,8 +109,7 @@ public class CellEquationNetworkBlockView extends CellView
 		FunctionBlockInstance fbi = cell.getFunctionBlockInstance();
 		if (fbi != null)
 		{
-			Vector<String> inLabels = new Vector<String>();
-			for (Integer inKey = new Integer(0); inKey <= cell.getHeight() + 10.0; inKey = inKey + 1)
+			for (Integer inKey = 0; inKey <= cell.getHeight() + 10.0; inKey = inKey + 1)
 			{
 				Variable v = (Variable) fbi.getInputs().get(inKey);
 			}
@@ -121,11 +117,11 @@ public class CellEquationNetworkBlockView extends CellView
 
 		String equationline = cell.getProperty("equation");
 		String out = equationline;
-		int fontSize1 = (int)(fontSize * 0.9);
+		int equationFontSize = (int)(fontSize * 0.9);
 
 		if (equationline != null)
 		{
-			out = CellViewUtils.trunckString(equationline, fontSize1, w, g);
+			out = CellViewUtils.trunckString(equationline, equationFontSize, w, g);
 			
 		}
 		
@@ -135,7 +131,7 @@ public class CellEquationNetworkBlockView extends CellView
 		if(out==null){
 			out="????";
 		}
-		CellViewUtils.paintStringCentered(((int) x1Text), (((int) x1Text) + w), ((int)ytext), fontSize1, out, g);
+		CellViewUtils.paintStringCentered(((int) x1Text), (((int) x1Text) + w), ((int)ytext), equationFontSize, out, g);
 		postPaint(g);
 		// The base paint runs last, so what it draws lands on top of the block.
 		super.paint(g);

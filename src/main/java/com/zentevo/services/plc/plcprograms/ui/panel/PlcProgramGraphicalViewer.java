@@ -63,7 +63,7 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
     String[] rowsStr = null;
     String[] colsStr = null;
 
-    private String host = null;
+    private String previousHost = null;
     private String hostParam = null;
     int unusedIndex = 0;
 
@@ -344,12 +344,10 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
     private void drawRowAndColNumbersForLadder(Graphics g) {
         int w = this.getWidth() - BORDER_WIDTH - COL_WIDTH;
         int h = this.getHeight() - 0 - 0;
-        int x1 = 0;
 
         int wCol = w / nbCol;
         int hRow = h / nbRow;
 
-        int h1 = 0;
         int w1 = wCol;
 
         int nbRow = this.nbRow + 1;
@@ -361,16 +359,14 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
 
         // draw rows occurence
         Point pt = scrollpane.getViewport().getViewPosition();
-        int offsetX = (int) pt.x;
-        int offsetY = (int) pt.y;
+        int offsetX = pt.x;
+        int offsetY = pt.y;
 
-        int x_rows = (int) pt.x;
+        int x_rows = pt.x;
         int y_rows = 0;
 
-        int x_rowsNb = (int) pt.x;
+        int x_rowsNb = pt.x;
         int y_rowsNb = 0;
-
-        String s = null;
 
         // Row i uses the y_rows set in the previous pass, so its band starts at HEADER_HEIGHT +
         // hRow * (i - 1), and pass 0 writes no label. Because offsetY is added and then
@@ -386,10 +382,10 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
             y_rowsNb = y_rows;
         }
         // draw columns occurence
-        x_rows = (int) pt.x;
+        x_rows = pt.x;
         y_rows = 0;
 
-        x_rowsNb = (int) pt.x;
+        x_rowsNb = pt.x;
         y_rowsNb = 0;
 
         // Columns follow the same one-pass lag. Here x is in content coordinates and y is the
@@ -410,13 +406,10 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
     private void drawRowAndColNumbersForFBD(Graphics g) {
         int w = this.getWidth() - BORDER_WIDTH - COL_WIDTH;
         int h = this.getHeight() - 0 - 0;
-        int x1 = 0;
 
         int wCol = w / nbCol;
         int hRow = h / nbRow;
         int k = 10;
-        int h1 = 0;
-        int w1 = wCol;
 
         // Loops run ten steps past the grid; a label and band are drawn only every k = 10 steps.
         int nbRow = this.nbRow + k;
@@ -431,16 +424,14 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
 
         // draw rows occurence
         Point pt = scrollpane.getViewport().getViewPosition();
-        int offsetX = (int) pt.x;
-        int offsetY = (int) pt.y;
+        int offsetX = pt.x;
+        int offsetY = pt.y;
 
-        int x_rows = (int) pt.x;
+        int x_rows = pt.x;
         int y_rows = 0;
 
-        int x_rowsNb = (int) pt.x + COL_WIDTH + BORDER_WIDTH;
+        int x_rowsNb = pt.x + COL_WIDTH + BORDER_WIDTH;
         int y_rowsNb = 0;
-        String s = null;
-        int k1 = HEADER_HEIGHT + COL_WIDTH;
         for (int i = 0; i < nbRow; i++) {
             y_rows = hRow * i + HEADER_HEIGHT + offsetY;
             y_rowsNb = y_rows;
@@ -454,10 +445,10 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
 
         }
 
-        x_rows = (int) pt.x;
+        x_rows = pt.x;
         y_rows = 0;
 
-        x_rowsNb = (int) pt.x;
+        x_rowsNb = pt.x;
         y_rowsNb = 0;
 
         for (int i = 0; i < nbCol; i++) {
@@ -481,14 +472,12 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
     private void drawRowAndColNumbersForSFC(Graphics g) {
         int w = this.getWidth() - BORDER_WIDTH - COL_WIDTH;
         int h = this.getHeight() - 0 - 0;
-        int x1 = 0;
 
         int nbCol = this.nbCol * nbPointByCell;
         int nbRow = this.nbRow * nbPointByCell;
 
         int wCol = w / nbCol;
         int hRow = h / nbRow;
-        int h1 = 0;
         int hRowk = hRow * nbPointByCell;
         int wColk = wCol * nbPointByCell;
 
@@ -498,16 +487,14 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
 
         // draw rows occurence
         Point pt = scrollpane.getViewport().getViewPosition();
-        int offsetX = (int) pt.x;
-        int offsetY = (int) pt.y;
+        int offsetX = pt.x;
+        int offsetY = pt.y;
 
-        int x_rows = (int) pt.x;
+        int x_rows = pt.x;
         int y_rows = 0;
 
-        int x_rowsNb = (int) pt.x + COL_WIDTH + BORDER_WIDTH;
+        int x_rowsNb = pt.x + COL_WIDTH + BORDER_WIDTH;
         int y_rowsNb = 0;
-        String s = null;
-        int k = HEADER_HEIGHT + COL_WIDTH;
         for (int i = 0; i < this.nbRow; i++) {
             y_rows = hRowk * i + HEADER_HEIGHT + offsetY;
             y_rowsNb = y_rows;
@@ -518,10 +505,10 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
 
         }
 
-        x_rows = (int) pt.x;
+        x_rows = pt.x;
         y_rows = 0;
 
-        x_rowsNb = (int) pt.x;
+        x_rowsNb = pt.x;
         y_rowsNb = 0;
 
         for (int i = 0; i < this.nbCol; i++) {
@@ -573,7 +560,7 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
      */
     private void fillCellViewCollection(Collection src, Collection dest, CellModel cm) {
         for (Iterator iter = src.iterator(); iter.hasNext();) {
-            Object o = (Object) iter.next();
+            Object o = iter.next();
             CellView viewelt = null;
             if (o instanceof Cell) {
                 viewelt = CellViewFactory.newCellView((Cell) o, cm.getFunctionBlocks());
@@ -666,12 +653,12 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
         Collection vars = CellModel.getVariablesFiltered(cellModel.getVariables(), list);
         Collection items = CellModel.getItemsFiltered(cellModel.getItems(), list);
 
-        String mp = MonitorListenerManager.addToNamespaceAndRegister(hostParam, cellModel.getSignature(), cellModel
+        String registeredSignature = MonitorListenerManager.addToNamespaceAndRegister(hostParam, cellModel.getSignature(), cellModel
                 .getPlcPrefix(), vars, items, this, this);
 
         // Monitoring shows as off only when registration returned null for a model that has a
         // signature. With no signature it shows as on.
-        if (mp == null && cellModel.getSignature() != null) {
+        if (registeredSignature == null && cellModel.getSignature() != null) {
             CellView.setMonitored(false);
         } else
             CellView.setMonitored(true);
@@ -685,12 +672,12 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
      */
     private void unregister() {
         CellView.setMonitored(false);
-        if (host != null) {
-            MonitorListenerManager.unRegisterAll(host);
+        if (previousHost != null) {
+            MonitorListenerManager.unRegisterAll(previousHost);
         }
         if (hostParam != null) {
             MonitorListenerManager.unRegisterAll(hostParam);
-            host = hostParam;
+            previousHost = hostParam;
             hostParam = null;
         }
         return;
@@ -722,8 +709,6 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
         
         int w = this.getWidth();
         int h = this.getHeight();
-        int x = this.getX();
-        int y = this.getY();
 
         ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 

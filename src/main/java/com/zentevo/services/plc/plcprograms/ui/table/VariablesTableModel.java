@@ -83,33 +83,33 @@ public class VariablesTableModel extends DefaultTableModel
 		if (var instanceof Variable) pvar = (Variable) var;
 		if (var instanceof DirectItem) pItem = (DirectItem) var;
 		
-		String cItem = null;
+		String cellText = null;
 		
 		if (pvar != null)
 		{
 			switch (column)
 			{
 				case 0 :
-					cItem = pvar.getFullParamName(); 
+					cellText = pvar.getFullParamName(); 
 					break;
 			
 				case 1 :
-					cItem = pvar.getAddress();
+					cellText = pvar.getAddress();
 					break;
 					
 				case 2 :
-					cItem = pvar.getOffset()+"";
+					cellText = pvar.getOffset()+"";
 					break;
 					
 				case 3 :
-					cItem = pvar.getSymbolID() + "";
+					cellText = pvar.getSymbolID() + "";
 					break;
 					
 				case 4 :
 					short symbolType = pvar.getSymbolType();
 					// Type 1 shows as "Located(1)", and any other value as "Unlocated", e.g.
 					// "Unlocated(0)".
-					cItem = (symbolType == 1 ? "Located":"Unlocated")+"("+symbolType+")"; 
+					cellText = (symbolType == 1 ? "Located":"Unlocated")+"("+symbolType+")"; 
 					break;
 				
 				case 5 :
@@ -120,7 +120,7 @@ public class VariablesTableModel extends DefaultTableModel
 					{
 						val = values.get(pvar.getFullParamName()); 			
 					}
-					cItem = val != null ? val.toString() : "???";
+					cellText = val != null ? val.toString() : "???";
 					break;
 					
 				case 6 :
@@ -129,11 +129,11 @@ public class VariablesTableModel extends DefaultTableModel
 					int  pOffset = pvar.getPrevOffset();
 					// A negative previous id or one equal to the current id shows "=="; otherwise
 					// it shows id and offset, e.g. "12-4".
-					cItem = pSymbId < 0 || pSymbId == pvar.getSymbolID() ? "==" : (pSymbId+"-"+pOffset); 
+					cellText = pSymbId < 0 || pSymbId == pvar.getSymbolID() ? "==" : (pSymbId+"-"+pOffset); 
 					break;
 				
 				case 7 :
-					cItem = pvar.getComment();
+					cellText = pvar.getComment();
 					break;
 			}
 		}
@@ -170,10 +170,10 @@ public class VariablesTableModel extends DefaultTableModel
 		else
 		{
 			// A row that is neither type shows this marker in every column.
-			cItem = "## NULL ##";
+			cellText = "## NULL ##";
 		}
 		
-		return cItem;
+		return cellText;
 	}
 
 }

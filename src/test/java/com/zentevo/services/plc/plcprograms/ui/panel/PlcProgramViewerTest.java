@@ -73,7 +73,7 @@ class PlcProgramViewerTest
     static Point centre(PlcProgramGraphicalViewer v, double col, double row)
     {
         double w = (v.getWidth() - PlcProgramGraphicalViewer.BORDER_WIDTH) / v.getNbCol(), h = v.getHeight() / v.getNbRow();
-        return new Point((int) ((col + 0.5) * w) + 2 + PlcProgramGraphicalViewer.COL_WIDTH, (int) ((row + 0.5) * h) + PlcProgramGraphicalViewer.HEADER_HEIGHT);
+        return new Point((int) ((col + 0.5) * w) + PlcProgramGraphicalViewer.BORDER_WIDTH + PlcProgramGraphicalViewer.COL_WIDTH, (int) ((row + 0.5) * h) + PlcProgramGraphicalViewer.HEADER_HEIGHT);
     }
 
     /** The object at a grid cell, "tag variable", and that it is drawn (ink inside its bounds). */
