@@ -86,8 +86,6 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 	}
 
 	public String getAddressDecimalValue(String hexaAddress) {
-		long decimal = 0;
-		byte[] bytes = null;
 		// Drops a two-character prefix such as "0x" and parses the rest as hex, for example "0x1F"
 		// gives 31 and the result "31". A value above 0x7FFFFFFF throws NumberFormatException.
 		int result = Integer.parseInt(hexaAddress.substring(2), 16);
@@ -107,8 +105,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 			}
 		} else
 			hexa = "0";
-		int result = 0;
-		result = Integer.parseInt(hexa, 16);
+		int result = Integer.parseInt(hexa, 16);
 
 		return result;
 	}
@@ -140,13 +137,11 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 		// returned.
 		if ((addr != null) && (!addr.getMemoryAddress().isEmpty())) {
 			try {
-				int offset = 0;
-				int size = 0;
 				result = _readblockFromWs(
 						getAddressDecimalValue(addr.getMemoryAddress()),
 						programName);
-				offset = getAddressDecimal(addr.getOffsetAddress());
-				size = getAddressDecimal(addr.getSizeAddress());
+				int offset = getAddressDecimal(addr.getOffsetAddress());
+				int size = getAddressDecimal(addr.getSizeAddress());
 
 				// Programs properties extraction
 				if ((size != 0) && (addr.getOffsetAddress() != null)
@@ -160,17 +155,17 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 					if (size == 0)
 						size = result.length();
 
-					byte[] bytStat = new byte[size];
+					byte[] extracted = new byte[size];
 					// number of bytes kept from the two-byte characters
 					int count = 0;
 					int indice = 0, i = offset;
 					for (; i < offset + size; i++, indice++) {
 						if ((b_result[i] != 0) && b_result[i + 1] == 0) {
-							bytStat[indice] = b_result[i];
+							extracted[indice] = b_result[i];
 							i++;
 							count++;
 						} else if ((b_result[i] == 0) && b_result[i + 1] == 0) {
-							bytStat[indice] = b_result[i];
+							extracted[indice] = b_result[i];
 							i++;
 							count++;
 						}
@@ -179,9 +174,9 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 					// 'A',0,'B',0,0,0 keeps A, B and 0, so count 3 becomes 2 and the result is
 					// "AB".
 					count--;
-					byte[] bytStat2 = new byte[count];
-					System.arraycopy(bytStat, 0, bytStat2, 0, count);
-					result = new String(bytStat2, "UTF8");
+					byte[] trimmed = new byte[count];
+					System.arraycopy(extracted, 0, trimmed, 0, count);
+					result = new String(trimmed, "UTF8");
 
 					return result.getBytes("UTF8");
 				}
@@ -194,23 +189,23 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 					// given, whatever the offset.
 					int count = 0;
 					int indice = 0, i = offset;
-					byte[] bytStat = new byte[size];
+					byte[] extracted = new byte[size];
 					for (; i < offset + size; i++, indice++) {
 						if ((b_result[i] != 0) && b_result[i + 1] == 0) {
-							bytStat[indice] = b_result[i];
+							extracted[indice] = b_result[i];
 							i++;
 							count++;
 						} else if ((b_result[i] == 0) && b_result[i + 1] == 0) {
-							bytStat[indice] = b_result[i];
+							extracted[indice] = b_result[i];
 							i++;
 							count++;
 						}
 					}
 					count--;
 
-					byte[] bytStat2 = new byte[count];
-					System.arraycopy(bytStat, 0, bytStat2, 0, count);
-					result = new String(bytStat2, "UTF8");
+					byte[] trimmed = new byte[count];
+					System.arraycopy(extracted, 0, trimmed, 0, count);
+					result = new String(trimmed, "UTF8");
 
 					return result.getBytes("UTF8");
 				}
@@ -229,8 +224,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 		if (result != null) {
 			return result.getBytes();
 		} else {
-			byte[] b_result = new byte[] {};
-			return b_result;
+			return new byte[] {};
 		}
 	}
 
@@ -248,9 +242,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 		try {
 			result = WebService.readBlock(block);
 
-			rawData = null;
-			BASE64Decoder decoder;
-			decoder = new BASE64Decoder();
+			BASE64Decoder decoder = new BASE64Decoder();
 			rawData = decoder.decodeBuffer(result);
 
 			if (programName != null)

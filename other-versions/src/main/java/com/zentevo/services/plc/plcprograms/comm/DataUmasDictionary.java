@@ -113,23 +113,23 @@ public class DataUmasDictionary {
 			for (Iterator iterator = variableInfos.iterator(); iterator.hasNext();) {
 				VariableInfos infos = (VariableInfos) iterator.next();
 				if (infos.getStatus()) {
-					String sy = infos.getSymbol();
-					if (sy == null)
+					String symbol = infos.getSymbol();
+					if (symbol == null)
 						continue;
 					// Replies are matched back by symbol. Unknown symbols and constants are
 					// skipped and not counted.
-					IVariable variable = umasVars.get(sy);
+					IVariable variable = umasVars.get(symbol);
 					if (variable == null || variable.isConstant())
 						continue;
 
 					// blockOffset modification
-					long bo = buildAddress(infos.getBlock().intValue(),
+					long blockOffset = buildAddress(infos.getBlock().intValue(),
 							infos.getOffset());
 
 					// The previous id and offset are saved before the new ones overwrite them.
 					variable.setPrevIdSymbol(variable.getSymbolID());
 					variable.setPrevOffset(variable.getOffset());
-					variable.setSymbolID(bo);
+					variable.setSymbolID(blockOffset);
 					Long typeid = infos.getTypeID();
 					short shortType = typeid.shortValue();
 					variable.setVariableType(shortType);
@@ -137,9 +137,9 @@ public class DataUmasDictionary {
 							.toTypeString(shortType));
 					// Block 0 with offset 0 marks a bad item, but the rest of its info is still
 					// applied and counted.
-					if (bo == 0) {
+					if (blockOffset == 0) {
 						if (PlcProgramPanel.logDetails) {
-							Logger.infoToConsole("Datadict : " + sy
+							Logger.infoToConsole("Datadict : " + symbol
 									+ " is a bad variable because blockOffset=0");
 						}
 						variable.setBadItem(true);
@@ -159,7 +159,7 @@ public class DataUmasDictionary {
 								|| PlcProgramPanel.isIOSupported()) {
 							variable.setAddress(loc);
 							if (PlcProgramPanel.logDetails) {
-								Logger.infoToConsole("For " + sy
+								Logger.infoToConsole("For " + symbol
 										+ " address is " + loc);
 							}
 							Variable.addVariableForDirectItem(loc,
@@ -176,7 +176,7 @@ public class DataUmasDictionary {
 						variable.setSupportedItem(false);
 						if (PlcProgramPanel.logDetails) {
 							Logger.infoToConsole("Datadict : "
-									+ sy
+									+ symbol
 									+ " is unsupported because type="
 									+ shortType + " (>"
 									+ MonitorConstants.MAX_SUPPORTED_TYPE + ")");

@@ -83,18 +83,18 @@ public class MonitorListenerManager implements Runnable {
 	 * null.
 	 */
 	private static synchronized MonitorListenerManager getInstance(String sTargetHost) {
-		MonitorListenerManager m_mlm = null;
+		MonitorListenerManager manager = null;
 		if (hostManager != null && sTargetHost != null) {
-			m_mlm = hostManager.get(sTargetHost);
-			if (m_mlm == null) {
-				m_mlm = new MonitorListenerManager(sTargetHost);
-				hostManager.put(sTargetHost, m_mlm);
+			manager = hostManager.get(sTargetHost);
+			if (manager == null) {
+				manager = new MonitorListenerManager(sTargetHost);
+				hostManager.put(sTargetHost, manager);
 			}
 
 		} else {
 			Logger.errorToConsole("SHOULD NOT BE NULL: hostManager=" + hostManager + ", host" + sTargetHost);
 		}
-		return m_mlm;
+		return manager;
 	}
 
 	/**
@@ -103,9 +103,9 @@ public class MonitorListenerManager implements Runnable {
 	 */
 	private static synchronized String register(String sTargetHost, String sToScope, String sVariableName,
 			String sDataType, MonitorListener listener, ResynchMonitorListener resynchListener, IVariable iVariable) {
-		final MonitorListenerManager m_mlm = getInstance(sTargetHost);
+		final MonitorListenerManager manager = getInstance(sTargetHost);
 		String fullName = computeFullAdress(sToScope, sVariableName);
-		String ret = m_mlm._register(fullName, sDataType, listener, resynchListener, iVariable);
+		String ret = manager._register(fullName, sDataType, listener, resynchListener, iVariable);
 		if (Logger.isDebugActive()) {
 			Logger.debugToConsole(new StringBuffer(PlcProgramsResources.getString("register")).append(" ")
 					.append(fullName).append(", ").append(sDataType).append("=").append(ret).toString());
@@ -181,7 +181,7 @@ public class MonitorListenerManager implements Runnable {
 		}
 		MonitorRegistrator.reset();
 
-		final MonitorListenerManager m_mlm = getInstance(sTargetHost);
+		final MonitorListenerManager manager = getInstance(sTargetHost);
 
 		String error = null;
 		String plcSignature = sign;
@@ -302,7 +302,7 @@ public class MonitorListenerManager implements Runnable {
 					continue;
 				}
 
-				m_mlm.register(sTargetHost, prog, ivar, listener, resynchListener);
+				manager.register(sTargetHost, prog, ivar, listener, resynchListener);
 			}
 
 			
@@ -331,7 +331,7 @@ public class MonitorListenerManager implements Runnable {
 			// A failure on one located item is only logged at debug level, so the remaining items
 			// still register.
 			try {
-				m_mlm.register(sTargetHost, null, item.getAddress(), item.getDataType(), listener, resynchListener,
+				manager.register(sTargetHost, null, item.getAddress(), item.getDataType(), listener, resynchListener,
 						null);
 
 			} catch (Exception e) {
@@ -354,7 +354,7 @@ public class MonitorListenerManager implements Runnable {
 
 		// Null tells the caller the namespace did not match. The stamp check afterwards updates
 		// previousSign and may switch to dynamic mode; its errors are ignored.
-		String sign2 = error != null ? null : plcSignature;
+		String result = error != null ? null : plcSignature;
 
 		try {
 			hasSignatureChanged(sTargetHost);
@@ -362,7 +362,7 @@ public class MonitorListenerManager implements Runnable {
 			// Ignore error
 		}
 
-		return sign2;
+		return result;
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class MonitorListenerManager implements Runnable {
 					.replaceFirst("%", located.size() + " (Located) "));
 		}
 
-		final MonitorListenerManager m_mlm = getInstance(sTargetHost);
+		final MonitorListenerManager manager = getInstance(sTargetHost);
 
 		// Polls every 10 ms, with no timeout, until the registrator reports finished. The class
 		// lock stays held while waiting.
@@ -418,7 +418,7 @@ public class MonitorListenerManager implements Runnable {
 
 		try {
 
-			m_mlm._initNameSpace(sign, progName, unlocated, located, refreshFromDataDict);
+			manager._initNameSpace(sign, progName, unlocated, located, refreshFromDataDict);
 			if (Logger.isInfoActive()) {
 				Logger.infoToConsole(Messages.getString(MonitorListenerManager.class, "register_ok"));
 			}
@@ -432,7 +432,7 @@ public class MonitorListenerManager implements Runnable {
 		if (Logger.isDebugActive()) {
 			Logger.debugToConsole("End initNameSpace " + sTargetHost);
 		}
-		return m_mlm.checkSignature(sign);
+		return manager.checkSignature(sign);
 	}
 
 	/**
@@ -446,12 +446,12 @@ public class MonitorListenerManager implements Runnable {
 		IVariable iVar = null;
 		while (it.hasNext()) {
 			iVar = it.next();
-			final String strcType2 = MonitorUtils.convertType(iVar);
+			final String convertedType = MonitorUtils.convertType(iVar);
 			int datatype = iVar.getIdDataType();
 			// A numeric converted type overrides the variable's own data type id; otherwise the id
 			// is kept.
 			try {
-				datatype = Integer.parseInt(strcType2);
+				datatype = Integer.parseInt(convertedType);
 			} catch (Exception e) {
 			}
 
@@ -516,25 +516,23 @@ public class MonitorListenerManager implements Runnable {
 	 *            the monitored variable
 	 * @param cListener
 	 *            the listener for value changes
-	 * @param m_resynchMonitorListener
+	 * @param resynchListener
 	 * @return the address given back by the listener table
 	 */
 	private synchronized String _register(String sAddress, String sDataType, MonitorListener cListener,
-			ResynchMonitorListener m_resynchMonitorListener, IVariable iVariable) {
+			ResynchMonitorListener resynchListener, IVariable iVariable) {
 
 		MonitorManager monitorManager = null;
 
 		if (monitorManager == null) {
-			monitorManager = new MonitorManager(sDataType, sAddress, cListener, m_resynchMonitorListener, iVariable);
+			monitorManager = new MonitorManager(sDataType, sAddress, cListener, resynchListener, iVariable);
 			monitors.add(monitorManager);
 			monitorManager.register();
 		} else {
 			monitorManager.updateListeners();
 		}
 
-		String actualAddress = null;
-
-		actualAddress = monitorListeners.register(sAddress, cListener);
+		String actualAddress = monitorListeners.register(sAddress, cListener);
 
 		return actualAddress;
 	}
@@ -690,11 +688,11 @@ public class MonitorListenerManager implements Runnable {
 	public static void unRegister(String host) {
 		unRegisterAll(host);
 		if (host != null) {
-			MonitorListenerManager m_mlm = hostManager.get(host);
+			MonitorListenerManager manager = hostManager.get(host);
 			hostManager.remove(host);
 
-			if (m_mlm != null)
-				m_mlm.stop();
+			if (manager != null)
+				manager.stop();
 
 		}
 	}

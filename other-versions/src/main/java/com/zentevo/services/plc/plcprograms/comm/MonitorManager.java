@@ -21,8 +21,8 @@ import java.beans.PropertyChangeListener;
  */
 class MonitorManager implements PropertyChangeListener {
 	/**
-	 * Data type ids. The constructor's switch uses the literal values 1 and 25 instead of these
-	 * names.
+	 * Data type ids. The constructor's switch uses BOOLEAN_MONITOR and EBOOLEAN_MONITOR for 1 and
+	 * 25.
 	 */
 	public static final int INT_MONITOR = 4;
 	public static final int BOOLEAN_MONITOR = 1;
@@ -75,7 +75,7 @@ class MonitorManager implements PropertyChangeListener {
 	 * Constructor
 	 */
 	MonitorManager(String sDataType, String sAddress, MonitorListener cListener,
-			ResynchMonitorListener m_resynchMonitorListener, IVariable ivar) {
+			ResynchMonitorListener resynchListener, IVariable ivar) {
 		m_ivar = ivar;
 		m_address = sAddress;
 		m_listener = cListener;
@@ -83,19 +83,19 @@ class MonitorManager implements PropertyChangeListener {
 		m_dataType = DT.getNumericDataType(DT.toDT(sDataType));
 		m_dataType_str = sDataType;
 		m_stringValue = "<N/A>";
-		ValueAdaptor m_valueAdaptor = ThreadSafeCommBean.INSTANCE.getAdaptor();
+		ValueAdaptor valueAdaptor = ThreadSafeCommBean.INSTANCE.getAdaptor();
 
 		m_dataFormat = MonitorConstants.getFormatsFromDataType(DT.toDT(sDataType));
 
 		// The monitor kind follows the data type id: 1 bool, 25 EBOOL, 9 string, anything else
 		// numeric.
 		switch (m_internalDataType) {
-		case 1:
-			m_ref = new MonitorBool(m_valueAdaptor);
+		case BOOLEAN_MONITOR:
+			m_ref = new MonitorBool(valueAdaptor);
 			break;
 
-		case 25:
-			m_ref = new MonitorEBool(m_valueAdaptor);
+		case EBOOLEAN_MONITOR:
+			m_ref = new MonitorEBool(valueAdaptor);
 			break;
 
 		case 9: {
@@ -110,13 +110,13 @@ class MonitorManager implements PropertyChangeListener {
 
 			}
 
-			m_ref = new MonitorString(m_valueAdaptor);
-			m_ref.setQuantity((short) quantity);
+			m_ref = new MonitorString(valueAdaptor);
+			m_ref.setQuantity(quantity);
 		}
 			break;
 
 		default:
-			m_ref = new MonitorNumber(m_valueAdaptor);
+			m_ref = new MonitorNumber(valueAdaptor);
 
 		}
 		// Added before registering so events fired by register() reach propertyChange.

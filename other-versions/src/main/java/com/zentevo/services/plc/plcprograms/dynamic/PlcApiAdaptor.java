@@ -92,19 +92,14 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 	
 
 	public String getAddressDecimalValue(String address) {
-		long a = 0;
-		String s = null;
 		// Drops the first two characters and parses the rest as hexadecimal, e.g. "0x1A" gives 26.
 		// Malformed text, or a value above Integer.MAX_VALUE, throws NumberFormatException.
-		a = Integer.parseInt(address.substring(2), 16);
-		return String.valueOf(a);
+		long decimal = Integer.parseInt(address.substring(2), 16);
+		return String.valueOf(decimal);
 	}
 	
 	public int getAddressDecimal(String address) {
-		int a = 0;
-		String s = null;
-		a = Integer.parseInt(address.substring(2), 16);
-		return a;
+		return Integer.parseInt(address.substring(2), 16);
 	}
 	
 	/**
@@ -134,63 +129,63 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 				// Offset and size are hex strings parsed like the memory address. The slice covers
 				// size bytes starting at offset in the decompressed block.
 				if (variable.getOffsetAddress() != null && codeMode == null) {
-					byte[] _buffer = buffer.getBytes();
+					byte[] blockBytes = buffer.getBytes();
 					int offset = getAddressDecimal(variable.getOffsetAddress());
 					int size = getAddressDecimal(variable.getSizeAddress());
-					byte[] temp = new byte[size];
-					int a = offset;
-					int b = 0;
-					int c = 0;
+					byte[] extracted = new byte[size];
+					int i = offset;
+					int j = 0;
+					int count = 0;
 					
 					// Remove 0
-					while(a < offset + size){
-						 if(_buffer[a] != 0 && _buffer[a+1] == 0){
-							 temp[b] = _buffer[a];
-							a++;
-							c++;
-						}else if(_buffer[a] == 0 && _buffer[a+1] == 0){
-							temp[b] = _buffer[a];
-							a++;
-							c++;
+					while(i < offset + size){
+						 if(blockBytes[i] != 0 && blockBytes[i+1] == 0){
+							 extracted[j] = blockBytes[i];
+							i++;
+							count++;
+						}else if(blockBytes[i] == 0 && blockBytes[i+1] == 0){
+							extracted[j] = blockBytes[i];
+							i++;
+							count++;
 						}
-						a++;
-						b++;
+						i++;
+						j++;
 					}
 					// Leaves out the last copied unit. In the example above the trailing zero is
 					// dropped, giving "A".
-					c = c-1;
+					count = count-1;
 										
-					String temp4 = new String(temp, 0, c, "UTF8");
-					buffer = temp4;
-					return temp4.getBytes("UTF8");
+					String extractedText = new String(extracted, 0, count, "UTF8");
+					buffer = extractedText;
+					return extractedText.getBytes("UTF8");
 				} else if (codeMode != null) {
-					byte[] _buffer = buffer.getBytes();
+					byte[] blockBytes = buffer.getBytes();
 					int offset = getAddressDecimal(variable.getOffsetAddress());
 					int size = getAddressDecimal(variable.getSizeAddress());
-					byte[] temp = new byte[size];
-					int a = offset;
-					int b = 0;
-					int c = 0;
+					byte[] extracted = new byte[size];
+					int i = offset;
+					int j = 0;
+					int count = 0;
 					
 					// Remove 0
-					while(a < offset + size){
-						 if(_buffer[a] != 0 && _buffer[a+1] == 0){
-							 temp[b] = _buffer[a];
-							a++;
-							c++;
-						}else if(_buffer[a] == 0 && _buffer[a+1] == 0){
-							temp[b] = _buffer[a];
-							a++;
-							c++;
+					while(i < offset + size){
+						 if(blockBytes[i] != 0 && blockBytes[i+1] == 0){
+							 extracted[j] = blockBytes[i];
+							i++;
+							count++;
+						}else if(blockBytes[i] == 0 && blockBytes[i+1] == 0){
+							extracted[j] = blockBytes[i];
+							i++;
+							count++;
 						}
-						a++;
-						b++;
+						i++;
+						j++;
 					}
-					c = c-1;
+					count = count-1;
 										
-					String temp4 = new String(temp, 0, c, "UTF8");
-					buffer = temp4;
-					return temp4.getBytes("UTF8");
+					String extractedText = new String(extracted, 0, count, "UTF8");
+					buffer = extractedText;
+					return extractedText.getBytes("UTF8");
 				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -202,11 +197,11 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 		}
 		// Reached when the address is empty, when no branch applied, or when slicing threw. The
 		// result is then the unsliced block, or an empty array if none or slicing threw; never null.
-		byte[] bb = new byte[0];
+		byte[] result = new byte[0];
 		if(buffer != null){
-			bb = buffer.getBytes();
+			result = buffer.getBytes();
 		}
-		return bb;
+		return result;
 	}
 
 
@@ -218,19 +213,18 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 		String buffer = null;
 			
 		try{
-			String pzg = WebService.readBlock(adress);
-			byte[] _buffer = null;
+			String encoded = WebService.readBlock(adress);
 			BASE64Decoder decoder = new BASE64Decoder();
-			_buffer = decoder.decodeBuffer(pzg);
+			byte[] decoded = decoder.decodeBuffer(encoded);
 			if(codeMode != null){
 				try {
-					buffer = ZipUnzipUtils.decompressZLIB(_buffer);
+					buffer = ZipUnzipUtils.decompressZLIB(decoded);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
 			}else{
 				try {
-					buffer = ZipUnzipUtils.decompressZLIB(_buffer);
+					buffer = ZipUnzipUtils.decompressZLIB(decoded);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -303,8 +297,8 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 
 		if (!(variable.getMemoryAddress().isEmpty())) {
 			try {
-				String blk = "D:\\vendor\\programviewer\\ws\\com.zentevo.services.plc.plcprograms\\FM.xml";
-				is = new FileInputStream(new File(blk));
+				String filePath = "D:\\vendor\\programviewer\\ws\\com.zentevo.services.plc.plcprograms\\FM.xml";
+				is = new FileInputStream(new File(filePath));
 				buffer = PersistentStorage.INSTANCE.xslTransform(is, variable.getMemoryAddress());
 
 			} catch (FileNotFoundException ex) {
@@ -336,7 +330,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 	public String getSourceCode(Address variable, String codeMode, byte option) {
 		String xmlInput = null;
 		String xmlResult = null;
-		byte[] _xmlResult = getSourceCode(variable, codeMode);
+		byte[] sourceBytes = getSourceCode(variable, codeMode);
 		// If codeMode is set, or codeMode is null and an offset is present, the fixed prolog bytes
 		// go in front of the source before transforming. Otherwise the source goes through
 		// unchanged.
@@ -388,18 +382,18 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 			// Decoded with the platform default charset, while the copy below names UTF8
 			// explicitly.
 			String bofXml = new String(charDeb);
-			xmlInput = new StringBuilder(bofXml).append(new String(_xmlResult)).toString();
+			xmlInput = new StringBuilder(bofXml).append(new String(sourceBytes)).toString();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 		}
-		if (_xmlResult == null){
+		if (sourceBytes == null){
 			return null;
 		}
 		if (xmlInput == null)
 		{
 			if (variable.getOffsetAddress() == null)
-				xmlInput = new String(_xmlResult);
+				xmlInput = new String(sourceBytes);
 			else
 			{
 				try{
@@ -448,7 +442,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 				charDeb[j++] = (byte)0xd;
 				charDeb[j++] = (byte)0xa;
 				String bofXml = new String(charDeb, "UTF8");
-				xmlInput = new StringBuilder(bofXml).append(new String(_xmlResult, "UTF8")).toString();
+				xmlInput = new StringBuilder(bofXml).append(new String(sourceBytes, "UTF8")).toString();
 				}catch(UnsupportedEncodingException e){e.printStackTrace();}
 			}
 		}
