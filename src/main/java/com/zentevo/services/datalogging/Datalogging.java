@@ -310,7 +310,7 @@ public class Datalogging extends AbstractService implements ErrorListener {
                 Iterator it_var = null;
                 int i;
                 int numberTable = 0;
-                String statusBkp = null, statusPrg = null, statusFtp = null, tableEnabled = null;
+                String statusBkp = null, statusPrg = null, statusFtp = null, settingText = null;
                 String TableEnabledTrigger = null;
                 int dl_media = 0;
                 String tableBckPrgTrigger = null, tableBckPrgTriggerType = null, tableBckPeriod = null, tableBckPeriodUnit = null, tablePrgTrigger = null, tablePrgTriggerType = null;
@@ -393,30 +393,30 @@ public class Datalogging extends AbstractService implements ErrorListener {
                         // The media target type selects a MediaList column and defaults to column
                         // 0. It must be a valid column index, and that column's log size must
                         // parse as a long when the table is built.
-                        tableEnabled = table_config.getString(TABLE_MEDIA_TARGET_TYPE);
-                        if ((tableEnabled != null) && (tableEnabled.length() != 0)) {
-                            dl_media = Integer.parseInt(tableEnabled);
+                        settingText = table_config.getString(TABLE_MEDIA_TARGET_TYPE);
+                        if ((settingText != null) && (settingText.length() != 0)) {
+                            dl_media = Integer.parseInt(settingText);
                         }
                         statusBkp = table_config.getString(TABLE_STATUS_BKP);
                         statusFtp = table_config.getString(TABLE_STATUS_FTP);
                         statusPrg = table_config.getString(TABLE_STATUS_PRG);
-                        tableEnabled = table_config.getString(TABLE_IS_ENABLED);
-                        if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
+                        settingText = table_config.getString(TABLE_IS_ENABLED);
+                        if ((settingText != null) && (settingText.equals("true"))) {
                             // The enable trigger is read only when the table is marked enabled;
                             // otherwise it stays null.
                             TableEnabledTrigger = table_config.getString(TABLE_ENABLED_TRIGGER);
                         }
 
-                        tableEnabled = table_config.getString(TABLE_IS_TRIGGERED);
-                        if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
+                        settingText = table_config.getString(TABLE_IS_TRIGGERED);
+                        if ((settingText != null) && (settingText.equals("true"))) {
                             useOfATrigger = true;
                         }
 
                         trigger = table_config.getString(TABLE_TRIGGER);
                         triggerTypeText = table_config.getString(TABLE_TRIGGER_TYPE);
 
-                        tableEnabled = table_config.getString(TABLE_IS_PERIODIC);
-                        if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
+                        settingText = table_config.getString(TABLE_IS_PERIODIC);
+                        if ((settingText != null) && (settingText.equals("true"))) {
                             useOfATimer = true;
                         }
 
@@ -454,8 +454,8 @@ public class Datalogging extends AbstractService implements ErrorListener {
                         maxRecords = table_config.getString(TABLE_MAX_RECORDS);
                         statusVariable = table_config.getString(TABLE_STATUS_VARIABLE);
 
-                        tableEnabled = table_config.getString(TABLE_IS_FTP_TRIGGERED);
-                        if ((tableEnabled != null) && (tableEnabled.equals("true"))) {
+                        settingText = table_config.getString(TABLE_IS_FTP_TRIGGERED);
+                        if ((settingText != null) && (settingText.equals("true"))) {
                             useOfFtpTrigger = true;
                         }
 

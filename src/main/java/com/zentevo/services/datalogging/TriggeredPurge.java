@@ -78,17 +78,16 @@ public class TriggeredPurge extends ValueListenerSupport {
     public void triggerChange(IData newValue,String name)
     {
 		if (cat.isDebugEnabled())
-        cat.debug(new StringBuffer()
-            .append("TriggeredPurge::triggerChange(IData newValue, String name) : a new value arrived for the trigger '")
-            .append(name)
-            .append("' (old value was:")
-            .append(this.value)
-            .append(") :")
-            .append(newValue.getString())
-            .append(" quality:")
-            .append(newValue.getQuality())
-            .append("(1=good, 0=bad)")
-            .toString()
+        cat.debug(
+            "TriggeredPurge::triggerChange(IData newValue, String name) : a new value arrived for the trigger '"
+            + name
+            + "' (old value was:"
+            + this.value
+            + ") :"
+            + newValue.getString()
+            + " quality:"
+            + newValue.getQuality()
+            + "(1=good, 0=bad)"
         );
 
 

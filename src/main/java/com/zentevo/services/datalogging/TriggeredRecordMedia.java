@@ -80,17 +80,16 @@ public class TriggeredRecordMedia extends ValueListenerSupport {
     public void triggerChange(IData newValue,String name)
     {
 		if (cat.isDebugEnabled())
-        cat.debug(new StringBuffer()
-            .append("TriggeredRecordMEDIA::triggerChange(IData newValue, String name) : a new value arrived for the trigger '")
-            .append(name)
-            .append("' (old value was:")
-            .append(this.value)
-            .append(") :")
-            .append(newValue.getString())
-            .append(" quality:")
-            .append(newValue.getQuality())
-            .append("(1=good, 0=bad)")
-            .toString()
+        cat.debug(
+            "TriggeredRecordMEDIA::triggerChange(IData newValue, String name) : a new value arrived for the trigger '"
+            + name
+            + "' (old value was:"
+            + this.value
+            + ") :"
+            + newValue.getString()
+            + " quality:"
+            + newValue.getQuality()
+            + "(1=good, 0=bad)"
         );
 
 

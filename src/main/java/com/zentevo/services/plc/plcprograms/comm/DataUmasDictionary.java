@@ -652,6 +652,6 @@ public class DataUmasDictionary {
         if (version != null)
             version = version.split("/")[0];
 
-        return new StringBuffer(String.valueOf(version)).append("/").append(signature).toString();
+        return version + "/" + signature;
     }
 }

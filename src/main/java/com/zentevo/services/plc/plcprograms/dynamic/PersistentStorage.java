@@ -62,7 +62,7 @@ public class PersistentStorage {
 			buffer = xslTransform(new StreamSource(sr));
 			
 		}catch(Exception e){
-			Logger.warnToConsole(new StringBuilder(String.valueOf(getPrefix("xslTransform"))).append(" ").append(memoryAddress).toString());
+			Logger.warnToConsole(getPrefix("xslTransform") + " " + memoryAddress);
 			PlcLog.err_println("================== xmlContent ===================");
 			PlcLog.err_println(xmlContent);
 			PlcLog.err_println("================================================");
@@ -78,7 +78,7 @@ public class PersistentStorage {
 		try {
 			buffer = xslTransform(new StreamSource(in));
 		} catch (Exception e) {
-			Logger.warnToConsole(new StringBuilder(String.valueOf(getPrefix("xslTransform"))).append(" ").append(memoryAddress).toString());
+			Logger.warnToConsole(getPrefix("xslTransform") + " " + memoryAddress);
 		}
 		return buffer;
 	}
@@ -116,6 +116,6 @@ public class PersistentStorage {
 	 * "...dynamic.PersistentStorage.xslTransform".
 	 */
 	private static String getPrefix(String method){
-		return PlcProgramsResources.getString(new StringBuffer(PersistentStorage.class.getName()).append(".").append(method).toString());
+		return PlcProgramsResources.getString(PersistentStorage.class.getName() + "." + method);
 	}
 }

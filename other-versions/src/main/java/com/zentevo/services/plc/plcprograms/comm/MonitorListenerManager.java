@@ -107,8 +107,8 @@ public class MonitorListenerManager implements Runnable {
 		String fullName = computeFullAdress(sToScope, sVariableName);
 		String ret = manager._register(fullName, sDataType, listener, resynchListener, iVariable);
 		if (Logger.isDebugActive()) {
-			Logger.debugToConsole(new StringBuffer(PlcProgramsResources.getString("register")).append(" ")
-					.append(fullName).append(", ").append(sDataType).append("=").append(ret).toString());
+			Logger.debugToConsole(PlcProgramsResources.getString("register") + " "
+					+ fullName + ", " + sDataType + "=" + ret);
 		}
 		return ret;
 	}
@@ -261,11 +261,11 @@ public class MonitorListenerManager implements Runnable {
 			// Check signature warning -> register on unlocated
 			if (PlcProgramPanel.isSignatureIgnored()) {
 				if (Logger.isErrorActive()) {
-					Logger.errorToConsole(new StringBuffer(
-							Messages.getString(MonitorListenerManager.class, "create_namespace_failed")).append(" ")
-									.append(prog).append(" ")
-									.append(Messages.getString(MonitorListenerManager.class, "with_signature"))
-									.append(" ").append(sign).append(" <> ").append(error).toString());
+					Logger.errorToConsole(
+							Messages.getString(MonitorListenerManager.class, "create_namespace_failed") + " "
+									+ prog + " "
+									+ Messages.getString(MonitorListenerManager.class, "with_signature")
+									+ " " + sign + " <> " + error);
 					Logger.errorToConsole("[EXPERT MODE] Check signature failed but ignored");
 					Logger.errorToConsole("[EXPERT MODE] Warning, program's content may be wrong");
 				}
@@ -311,11 +311,11 @@ public class MonitorListenerManager implements Runnable {
 			PlcLog.err_println("unable to create name space for " + prog + " with signature " + sign);
 			PlcLog.err_println("The plc signature is " + error);
 			if (Logger.isErrorActive()) {
-				Logger.errorToConsole(new StringBuffer(
-						Messages.getString(MonitorListenerManager.class, "create_namespace_failed")).append(" ")
-								.append(prog).append(" ")
-								.append(Messages.getString(MonitorListenerManager.class, "with_signature")).append(" ")
-								.append(sign).append(" <> ").append(error).toString());
+				Logger.errorToConsole(
+						Messages.getString(MonitorListenerManager.class, "create_namespace_failed") + " "
+								+ prog + " "
+								+ Messages.getString(MonitorListenerManager.class, "with_signature") + " "
+								+ sign + " <> " + error);
 				Logger.warnToConsole("Only LOCATED variable should be animated");
 			}
 		}
@@ -372,9 +372,9 @@ public class MonitorListenerManager implements Runnable {
 	private static String computeFullAdress(String toScope, String variableName) {
 		if (toScope != null && !"".equals(toScope)) {
 			if (toScope.endsWith(".")) {
-				return new StringBuffer(toScope).append(variableName).toString();
+				return toScope + variableName;
 			} else {
-				return new StringBuffer(toScope).append(".").append(variableName).toString();
+				return toScope + "." + variableName;
 			}
 		} else {
 			return variableName;
@@ -616,24 +616,23 @@ public class MonitorListenerManager implements Runnable {
 		try {
 			if (Logger.isInfoActive()) {
 				Logger.infoToConsole(
-						new StringBuffer(Messages.getString(getClass(), "try_to_connect")).append(" ").append(host)
-								.toString());
+						Messages.getString(getClass(), "try_to_connect") + " " + host);
 			}
 			ThreadSafeCommBean.INSTANCE.connect(host, false);
 			if (ThreadSafeCommBean.INSTANCE.isUnity()) {
 				if (Logger.isInfoActive()) {
-					Logger.infoToConsole(new StringBuffer(Messages.getString(getClass(), "connect_ok")).append(" ")
-							.append(host).toString());
+					Logger.infoToConsole(Messages.getString(getClass(), "connect_ok") + " "
+							+ host);
 				}
 			} else {
-				Logger.errorToConsole(new StringBuffer(Messages.getString(getClass(), "is_not_unity")).append(" ")
-						.append(host).toString());
+				Logger.errorToConsole(Messages.getString(getClass(), "is_not_unity") + " "
+						+ host);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (Logger.isErrorActive()) {
-				Logger.errorToConsole(new StringBuffer("connect_failed").append(" ").append(host).append(" => ")
-						.append(e.getClass()).append(" : ").append(e.getMessage()).toString());
+				Logger.errorToConsole("connect_failed " + host + " => "
+						+ e.getClass() + " : " + e.getMessage());
 			}
 		}
 	}
@@ -644,8 +643,8 @@ public class MonitorListenerManager implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (Logger.isErrorActive()) {
-				Logger.errorToConsole(new StringBuffer("disconnect_failed").append(" ").append(" => ")
-						.append(e.getClass()).append(" : ").append(e.getMessage()).toString());
+				Logger.errorToConsole("disconnect_failed  => "
+						+ e.getClass() + " : " + e.getMessage());
 			}
 		}
 
@@ -657,8 +656,8 @@ public class MonitorListenerManager implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (Logger.isErrorActive()) {
-				Logger.errorToConsole(new StringBuffer("disconnect_failed").append(" ").append(" => ")
-						.append(e.getClass()).append(" : ").append(e.getMessage()).toString());
+				Logger.errorToConsole("disconnect_failed  => "
+						+ e.getClass() + " : " + e.getMessage());
 			}
 		}
 
@@ -674,8 +673,8 @@ public class MonitorListenerManager implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (Logger.isErrorActive()) {
-				Logger.errorToConsole(new StringBuffer("disconnect_failed").append(" ").append(" => ")
-						.append(e.getClass()).append(" : ").append(e.getMessage()).toString());
+				Logger.errorToConsole("disconnect_failed  => "
+						+ e.getClass() + " : " + e.getMessage());
 			}
 		}
 

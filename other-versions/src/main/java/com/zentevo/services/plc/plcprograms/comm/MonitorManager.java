@@ -161,9 +161,9 @@ class MonitorManager implements PropertyChangeListener {
 
 		if (PlcProgramPanel.logDetails && Logger.isDebugRtActive())
 			Logger.warnToConsole(
-					new StringBuffer("[SAComm]").append("[").append(m_address).append("]").append("\nprop=")
-							.append(sProperty).append(", \nold value=").append(evt.getOldValue()).append(", \nnew value=")
-							.append(newValue).toString());
+					"[SAComm][" + m_address + "]\nprop="
+							+ sProperty + ", \nold value=" + evt.getOldValue() + ", \nnew value="
+							+ newValue);
 
 		// Both properties carry a value. isFormated is reset so the raw copy, sent under the
 		// address plus "_raw" (e.g. "x_raw"), goes out only for numbers formatted by FT.
@@ -174,8 +174,7 @@ class MonitorManager implements PropertyChangeListener {
 			if (sValue != null) {
 				if (Logger.isDebugRtActive()) {
 					Logger.debugRtToConsole(
-							new StringBuffer("value change").append(" ").append(m_address).append(" = ").append(sValue)
-									.toString());
+							"value change " + m_address + " = " + sValue);
 				}
 				sValue = MonitorUtils.formatValue(m_internalDataType, sValue);
 				this.setValue(sValue);
@@ -199,15 +198,14 @@ class MonitorManager implements PropertyChangeListener {
 						add = "(1/2)";
 					}
 					Logger.warnToConsole(
-							new StringBuffer("[SAComm]").append(" subscribeStatus").append(add).append(" : ").append(status)
-									.toString());
+							"[SAComm] subscribeStatus" + add + " : " + status);
 
 					if (m_ivar != null) {
-						Logger.warnToConsole(new StringBuffer("[SAComm]").append(" subscribeStatus (2/2)").append(" : ")
-								.append("address=").append(m_ivar.getAddress()).append(", block=")
-								.append(m_ivar.getSymbolID()).append(", offset=").append(m_ivar.getOffset())
-								.append(", type=").append(m_dataType_str).append("(").append(m_dataType).append("), ")
-								.append("m_dataFormat=").append(m_dataFormat).toString());
+						Logger.warnToConsole("[SAComm] subscribeStatus (2/2) : "
+								+ "address=" + m_ivar.getAddress() + ", block="
+								+ m_ivar.getSymbolID() + ", offset=" + m_ivar.getOffset()
+								+ ", type=" + m_dataType_str + "(" + m_dataType + "), "
+								+ "m_dataFormat=" + m_dataFormat);
 					}
 				}
 

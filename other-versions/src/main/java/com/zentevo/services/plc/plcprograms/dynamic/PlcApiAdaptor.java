@@ -382,7 +382,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 			// Decoded with the platform default charset, while the copy below names UTF8
 			// explicitly.
 			String bofXml = new String(charDeb);
-			xmlInput = new StringBuilder(bofXml).append(new String(sourceBytes)).toString();
+			xmlInput = bofXml + new String(sourceBytes);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -442,7 +442,7 @@ public final class PlcApiAdaptor implements IPlcAccessApi {
 				charDeb[j++] = (byte)0xd;
 				charDeb[j++] = (byte)0xa;
 				String bofXml = new String(charDeb, "UTF8");
-				xmlInput = new StringBuilder(bofXml).append(new String(sourceBytes, "UTF8")).toString();
+				xmlInput = bofXml + new String(sourceBytes, "UTF8");
 				}catch(UnsupportedEncodingException e){e.printStackTrace();}
 			}
 		}

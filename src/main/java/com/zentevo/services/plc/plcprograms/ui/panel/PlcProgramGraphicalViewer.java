@@ -315,11 +315,11 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
             rowsStr = new String[nbRow + 1];
             for (int i = 0; i <= nbRow; i++) {
                 if (lineStyle == 0)
-                    rowsStr[i] = new StringBuffer().append(i).toString();
+                    rowsStr[i] = String.valueOf(i);
                 else if (lineStyle == 1)
-                    rowsStr[i] = new StringBuffer().append(i + coef).toString();
+                    rowsStr[i] = String.valueOf(i + coef);
                 else if (lineStyle == 2)
-                    rowsStr[i] = new StringBuffer().append(i + 1).toString();
+                    rowsStr[i] = String.valueOf(i + 1);
             }
         }
         // init columns numbers
@@ -327,11 +327,11 @@ public class PlcProgramGraphicalViewer extends PlcProgramViewer implements Monit
             colsStr = new String[nbCol + 1];
             for (int i = 0; i <= nbCol; i++) {
                 if (lineStyle == 0)
-                    colsStr[i] = new StringBuffer().append(i).toString();
+                    colsStr[i] = String.valueOf(i);
                 else if (lineStyle == 1)
-                    colsStr[i] = new StringBuffer().append(i + coef).toString();
+                    colsStr[i] = String.valueOf(i + coef);
                 else if (lineStyle == 2)
-                    colsStr[i] = new StringBuffer().append(i + 1).toString();
+                    colsStr[i] = String.valueOf(i + 1);
             }
         }
 

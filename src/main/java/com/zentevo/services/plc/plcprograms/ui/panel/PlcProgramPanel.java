@@ -295,11 +295,10 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				if (!plcContainer.isLocalHost()) {
 					if (Logger.isWarnActive()) {
 						Logger.warnToConsole(
-							new StringBuffer(
-								"Unable to monitor treeview because is not on the plc ").append(
-								plcContainer.getPlcPrefix()).append(
-								" is not the localhost but ").append(
-								plcContainer.getDeviceAddress()).toString());
+							"Unable to monitor treeview because is not on the plc "
+								+ plcContainer.getPlcPrefix()
+								+ " is not the localhost but "
+								+ plcContainer.getDeviceAddress());
 					}
 					continue;
 				}
@@ -342,11 +341,10 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				if (!plcContainer.isLocalHost()) {
 					if (Logger.isWarnActive()) {
 						Logger.warnToConsole(
-							new StringBuffer(
-								"Unable to monitor treeview because is not on the plc ").append(
-								plcContainer.getPlcPrefix()).append(
-								" is not the localhost but ").append(
-								plcContainer.getDeviceAddress()).toString());
+							"Unable to monitor treeview because is not on the plc "
+								+ plcContainer.getPlcPrefix()
+								+ " is not the localhost but "
+								+ plcContainer.getDeviceAddress());
 					}
 					continue;
 				}
@@ -532,7 +530,7 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 				CellView.FOREGROUND_SELECTED_COLOR =
 					ColorManager.parseColorHTML(value, Color.ORANGE);
 				Logger.infoToConsole(
-					new StringBuffer("selectedColor=").append(value).toString());
+					"selectedColor=" + value);
 					
 			}
 		}
@@ -602,11 +600,9 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		} else {
 			if (Logger.isWarnActive()) {
 				Logger.warnToConsole(
-					new StringBuffer(
-						com.zentevo.services.plc.plcprograms.utils.PlcProgramsResources.getString(
-							"com.zentevo.services.plc.plcprograms.ui.panel.PlcProgramPanel.selected_section_error"))
-						.append(section)
-						.toString());
+					com.zentevo.services.plc.plcprograms.utils.PlcProgramsResources.getString(
+							"com.zentevo.services.plc.plcprograms.ui.panel.PlcProgramPanel.selected_section_error")
+						+ section);
 			}
 		}
 		if (plcProgramToSelect != null) {
@@ -617,9 +613,9 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 		setVisible(true);
 		pause(100);
 		if( plcProgramToSelect != null && Logger.isInfoActive())
-			Logger.infoToConsole( new StringBuffer("Autoselect de la section ").append( plcProgramToSelect.getName() ).toString() );
+			Logger.infoToConsole( "Autoselect de la section " + plcProgramToSelect.getName() );
 		if( plcProgramToSelect != null && nameNet != null && Logger.isInfoActive())
-				Logger.infoToConsole( new StringBuffer("Autoselect de l'objet ").append( nameNet ).toString() );
+				Logger.infoToConsole( "Autoselect de l'objet " + nameNet );
 		// Runs even when no program was found, so the object is then looked up in whichever viewer
 		// is current.
 		if (nameNet != null) {
@@ -1204,10 +1200,8 @@ public class PlcProgramPanel extends JPanel implements TreeSelectionListener,
 			} else {
 				if (Logger.isWarnActive())
 					Logger.warnToConsole(
-						new StringBuffer("Do not found the graphical object ")
-							.append(
-							nameNet)
-							.toString());
+						"Do not found the graphical object "
+							+ nameNet);
 			}
 
 		}

@@ -135,10 +135,10 @@ public class PlcProgramViewerFactory
 		{
 			if (Logger.isWarnActive())
 			{
-				Logger.warnToConsole(new StringBuffer(
-					"Unable to monitor program because is not on the plc ").append(
-					program.getPlcProgramContainer().getPlcPrefix()).append(" is not the localhost but ").append(
-					program.getPlcProgramContainer().getDeviceAddress()).toString());
+				Logger.warnToConsole(
+					"Unable to monitor program because is not on the plc "
+					+ program.getPlcProgramContainer().getPlcPrefix() + " is not the localhost but "
+					+ program.getPlcProgramContainer().getDeviceAddress());
 			}
 			
 			startMonitoring = false;

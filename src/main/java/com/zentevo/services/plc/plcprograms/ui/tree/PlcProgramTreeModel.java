@@ -107,7 +107,7 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 				// container nor a collection was given.
 				noProgramsError = false;
 				if (Logger.isWarnActive()) {
-					Logger.warnToConsole(new StringBuffer("NO PROGRAMS IN FILE ").append(plcCtnr.getName()).toString());
+					Logger.warnToConsole("NO PROGRAMS IN FILE " + plcCtnr.getName());
 				}
 			}
 		}
@@ -127,7 +127,7 @@ public class PlcProgramTreeModel extends DefaultTreeModel
 					{
 						noProgramsError = false;
 						if (Logger.isWarnActive()) {
-							Logger.warnToConsole(new StringBuffer("NO PROGRAMS IN FILE ").append(plcCtnr.getName()).toString());
+							Logger.warnToConsole("NO PROGRAMS IN FILE " + plcCtnr.getName());
 						}
 					}
 				}			
