@@ -53,7 +53,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The viewer's jobs from its start, on the panel without a window.
+ * What the viewer does from its start, on the panel without a window.
  */
 class PlcViewerTest
 {

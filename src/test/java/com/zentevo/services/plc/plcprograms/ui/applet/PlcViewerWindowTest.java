@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The viewer's jobs that need its window (run on a display).
+ * What the viewer does in its window (run on a display).
  */
 class PlcViewerWindowTest
 {
