@@ -21,7 +21,7 @@ public class CellFactory
 	}
 
 	/**
-	 * A link from the source end name to the destination end destination, each "object.pin" (FBD: from pin to
+	 * A link from the source end name to the destination end, each "object.pin" (FBD: from pin to
 	 * pin, leaving horizontally) or an object's name (SFC: a step name or an object's tag; from
 	 * centre to centre, leaving vertically); null when an end is not in the model.
 	 */
